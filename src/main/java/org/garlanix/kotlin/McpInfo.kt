@@ -1,0 +1,6 @@
+package org.garlanix.kotlin
+
+/**
+ * Holds only whether a token is set, never the token itself.
+ */
+data class McpInfo(val id: String, val name: String, val url: String, val enabled: Boolean, val hasToken: Boolean)

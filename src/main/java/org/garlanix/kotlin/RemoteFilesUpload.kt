@@ -1,0 +1,22 @@
+package org.garlanix.kotlin
+
+import android.content.Context
+import android.net.Uri
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal suspend fun uploadRemoteFile(model: MaiViewModel, context: Context, uri: Uri, localError: MutableState<String>) {
+  try {
+    // Staging runs on the IO dispatcher, off the caller's thread.
+    val attachment = withContext(Dispatchers.IO) { stageAttachment(context, uri) }
+    model.command(
+      "fileUpload",
+      "path" to attachment.path,
+      "name" to attachment.name
+    )
+  } catch (e: Exception) {
+    // Failures are reported, not rethrown; a null message becomes empty.
+    localError.value = e.localizedMessage ?: ""
+  }
+}

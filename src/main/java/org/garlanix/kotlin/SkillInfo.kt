@@ -1,0 +1,12 @@
+package org.garlanix.kotlin
+
+/**
+ * Plain value holder; equality and copy compare all five fields.
+ */
+data class SkillInfo(
+    val name: String,
+    val description: String,
+    val body: String,
+    val toolName: String,
+    val enabled: Boolean,
+)

@@ -1,0 +1,14 @@
+package org.garlanix.kotlin
+
+/**
+ * 文本作用域列表项 content type 提供器。
+ */
+internal class StringItemContentTypeProvider(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Maps an index to the type chosen by contentType for that item.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,84 @@
+package org.garlanix.kotlin
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.unit.dp
+
+/**
+ * Draws one history row: the command in monospace, then Edit and Run buttons.
+ */
+private class TerminalHistoryItemContent(
+    private val items: List<String>,
+    private val session: TerminalSessions.ShellSession,
+    private val onDismiss: () -> Unit
+) : @Composable (LazyItemScope, Int) -> Unit {
+    @Composable
+    override operator fun invoke(
+        scope: LazyItemScope,
+        index: Int
+    ) {
+        // An index outside items throws here, before anything is drawn.
+        var s: String = items.get(index)
+        Column(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(horizontal = 0.dp, vertical = 8.dp),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start
+        ) {
+            Text(
+                text = s,
+                fontFamily = FontFamily.Monospace
+            )
+            Row(
+                horizontalArrangement = Arrangement.Start,
+                verticalAlignment = Alignment.Top
+            ) {
+                // Keyed on session, s and onDismiss, so a changed row gets a new action and never
+                // acts on stale text. With unchanged inputs, the same instance is reused across
+                // recompositions.
+                val editAction: TerminalHistoryEditAction = remember(
+                    session,
+                    s,
+                    onDismiss
+                ) {
+                    TerminalHistoryEditAction(
+                        session = session,
+                        saved = s,
+                        onDismiss = onDismiss
+                    )
+                }
+                // Edit has no enabled flag, so it stays usable while a command runs.
+                TextButton(
+                    onClick = editAction,
+                    content = ComposableSingletonsTerminalScreenKt.lambda468605638
+                )
+                // Uses the same keys as editAction, so both buttons always act on the same s.
+                val runAction: TerminalHistoryRunAction = remember(session, s, onDismiss) {
+                    TerminalHistoryRunAction(
+                        session = session,
+                        saved = s,
+                        onDismiss = onDismiss
+                    )
+                }
+                // Running a saved command is disabled while the session is busy.
+                TextButton(
+                    onClick = runAction,
+                    enabled = !session.buffer.running,
+                    content = ComposableSingletonsTerminalScreenKt.lambda1198287587
+                )
+            }
+        }
+    }
+}

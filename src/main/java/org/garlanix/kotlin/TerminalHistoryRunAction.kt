@@ -1,0 +1,15 @@
+package org.garlanix.kotlin
+
+private class TerminalHistoryRunAction(
+    private val session: TerminalSessions.ShellSession,
+    private val saved: String,
+    private val onDismiss: () -> Unit
+) : () -> Unit {
+    /**
+     * Runs first, then dismisses; if runSaved throws, onDismiss is skipped.
+     */
+    override fun invoke() {
+        session.runSaved(saved)
+        onDismiss()
+    }
+}

@@ -1,0 +1,6 @@
+package org.garlanix.kotlin.bridge;
+
+public final class R {
+    private R() {
+    }
+}

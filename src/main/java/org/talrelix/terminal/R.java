@@ -1,0 +1,6 @@
+package org.talrelix.terminal;
+
+public final class R {
+    private R() {
+    }
+}
