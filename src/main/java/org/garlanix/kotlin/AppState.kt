@@ -32,7 +32,9 @@ data class AppState(
     val selectedProviderID: String = "",
     val folders: List<ChatFolder> = emptyList(),
     val folderID: String = "all",
-    val pebble: PebbleState = PebbleState()
+    val pebble: PebbleState = PebbleState(),
+    val settings: AppSettings = AppSettings(),
+    val revision: Long = 0
 ) {
     /**
      * A non-empty hostID switches busy, activeMessages and activeTitle over to the remote state.
@@ -97,7 +99,7 @@ data class AppState(
                 },
                 remote = RemoteState(
                     hostID = rem.optString("selectedHostID"),
-                    selectedFolder = rem.optString("selectedFolder"),
+                    folder = rem.optString("selectedFolder"),
                     conversationID = rem.optString("conversationID"),
                     connected = rem.optBoolean("connected"),
                     busy = rem.optBoolean("busy"),
@@ -120,8 +122,10 @@ data class AppState(
                     permission = rem.optJSONObject("permission"),
                     browserPath = rem.optString("browserPath", "."),
                     downloadPath = rem.optString("downloadPath"),
-                    files = objects(rem.optJSONArray("files")).map { RemoteFile(it.getString("path"), it.getString("name"), it.getBoolean("directory")) },
+                    files = objects(rem.optJSONArray("files")).map { RemoteFile(it.getString("path"), it.getString("name"), it.getBoolean("directory"), it.optLong("size")) },
                     options = objects(rem.optJSONArray("options")),
+                    toolsetOverride = rem.optBoolean("toolsetOverride"),
+                    imageApiKeySaved = rem.optBoolean("imageApiKeySaved"),
                     canRewind = rem.optBoolean("canRewind"),
                     browserRoot = rem.optString("browserRoot"),
                     workspaceBusy = rem.optBoolean("workspaceBusy"),
@@ -145,8 +149,8 @@ data class AppState(
                     error = ag.optString("error"),
                     remindersWriteEnabled = ag.optBoolean("remindersWriteEnabled", true),
                     tools = objects(ag.optJSONArray("tools")).map { AgentToolInfo(it.getString("name"), it.getString("description"), it.getBoolean("enabled")) },
-                    servers = objects(ag.optJSONArray("servers")).map { McpInfo(it.getString("id"), it.getString("name"), it.getString("url"), it.getBoolean("enabled"), it.getBoolean("hasToken")) },
-                    skills = objects(ag.optJSONArray("skills")).map { SkillInfo(it.getString("name"), it.getString("description"), it.getString("body"), it.getString("toolName"), it.getBoolean("enabled")) },
+                    servers = objects(ag.optJSONArray("servers")).map { McpInfo(it.getString("id"), it.getString("name"), it.getString("url"), it.getBoolean("enabled"), it.getBoolean("hasToken"), it.optBoolean("local"), it.optString("status"), it.optString("serverVersion"), it.optString("error")) },
+                    skills = objects(ag.optJSONArray("skills")).map { SkillInfo(it.getString("name"), it.getString("description"), it.getString("body"), it.getString("toolName"), it.getBoolean("enabled"), it.optString("installType"), it.optString("repository"), it.optString("directory")) },
                     activity = objects(ag.optJSONArray("activity")).map { Message(it.getString("id"), "tool", "${it.getString("name")}\n${it.getString("text")}", it.getString("state")) },
                     approvals = objects(ag.optJSONArray("approvals")).map { LocalApproval(it.getString("id"), it.getString("name"), it.getString("description"), it.getString("arguments")) },
                     groups = objects(ag.optJSONArray("groups")).map { group ->
@@ -159,7 +163,9 @@ data class AppState(
                 providers = objects(r.optJSONArray("providers")).map { ProviderInfo(it.getString("id"), it.getString("name"), it.getString("baseURL"), it.getString("apiKey"), it.getString("model")) },
                 selectedProviderID = r.optString("selectedProviderID"),
                 folders = objects(org.optJSONArray("folders")).map { ChatFolder(it.getString("id"), it.getString("name")) },
-                folderID = org.optString("selected", "all")
+                folderID = org.optString("selected", "all"),
+                settings = AppSettings(r.optJSONObject("settings")?.optBoolean("scanAttachments") ?: false),
+                revision = r.optLong("revision")
             )
         }
 

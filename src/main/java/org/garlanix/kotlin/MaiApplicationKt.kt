@@ -12,3 +12,5 @@ fun JSONArray?.objects(): List<JSONObject> {
     if (this == null) return emptyList()
     return List(length()) { getJSONObject(it) }
 }
+
+fun objects(array: JSONArray?) = array.objects()

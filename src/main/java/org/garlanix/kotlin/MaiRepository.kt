@@ -39,17 +39,17 @@ class MaiRepository(application: Application) {
                     } catch (error: Exception) {
                         // Replaces the whole state with only a failure message.
                         mutableState.value = AppState(
-                            failure = "Cannot read application state: ${error.localizedMessage}"
+                            error = "Cannot read application state: ${error.localizedMessage}"
                         )
                     }
                 }
             }
         } catch (error: Exception) {
-            mutableState.value = AppState(failure = "Could not open saved data: ${error.localizedMessage}")
+            mutableState.value = AppState(error = "Could not open saved data: ${error.localizedMessage}")
         } catch (error: UnsatisfiedLinkError) {
             // UnsatisfiedLinkError is an Error, not an Exception, so the clause above never
             // catches it.
-            mutableState.value = AppState(failure = "Native library could not load: ${error.localizedMessage}")
+            mutableState.value = AppState(error = "Native library could not load: ${error.localizedMessage}")
         }
     }
 

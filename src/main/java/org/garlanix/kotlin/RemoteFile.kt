@@ -3,4 +3,4 @@ package org.garlanix.kotlin
 /**
  * Value holder; equality compares path, name and directory together.
  */
-data class RemoteFile(val path: String, val name: String, val directory: Boolean)
+data class RemoteFile(val path: String, val name: String, val directory: Boolean, val size: Long = 0)

@@ -24,6 +24,8 @@ data class RemoteState(
     val downloadPath: String = "",
     val files: List<RemoteFile> = emptyList(),
     val options: List<JSONObject> = emptyList(),
+    val toolsetOverride: Boolean = false,
+    val imageApiKeySaved: Boolean = false,
     val canRewind: Boolean = false,
     val browserRoot: String = "",
     val workspaceBusy: Boolean = false,

@@ -9,4 +9,7 @@ data class SkillInfo(
     val body: String,
     val toolName: String,
     val enabled: Boolean,
+    val installType: String = "",
+    val repository: String = "",
+    val directory: String = "",
 )

@@ -1,0 +1,3 @@
+package org.garlanix.kotlin
+
+data class ChatFolder(val id: String, val name: String)
