@@ -57,9 +57,10 @@ object MaiEngine {
         }
     }
 
-    /** Persists the state and hands all of it to the app. */
+    /** Persists the state and hands all of it to the app; revision tells the app's screens it changed. */
     @Synchronized
     fun publish() {
+        state.put("revision", state.optLong("revision") + 1)
         File(dataDir, "state.json").writeText(state.toString())
         onUpdate?.apply(state.toString())
     }

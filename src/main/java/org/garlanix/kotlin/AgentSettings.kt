@@ -419,3 +419,6 @@ private fun ConfirmRemoval(name: String, dismiss: () -> Unit, remove: () -> Unit
         dismissButton = { TextButton(dismiss) { Text("Cancel") } }
     )
 }
+
+/** Secret options (API keys) are never shown, and a blank entry keeps the saved one. */
+internal fun remoteSettingNeedsKey(option: JSONObject): Boolean = option.optString("id").endsWith("api_key")

@@ -42,11 +42,10 @@ fun PocketMaiApp(
     onInvitationHandled: () -> Unit,
 ) {
     var destination by rememberSaveable { mutableStateOf(Destination.Chats) }
-    // null while closed, else whether the files open in archive mode (Apps' import).
-    var files by rememberSaveable { mutableStateOf<Boolean?>(null) }
+    var files by rememberSaveable { mutableStateOf(false) }
     LaunchedEffect(invitation) { if (invitation.isNotEmpty()) destination = Destination.Hosts }
     if (model.terminals.shown) return TerminalScreen(model)
-    files?.let { archivesOnly -> return RemoteWorkspaceScreen(state.remote, model, archivesOnly) { files = null } }
+    if (files) return RemoteWorkspaceScreen(state.remote, model, false) { files = false }
     Scaffold(
         bottomBar = {
             NavigationBar {
@@ -68,10 +67,10 @@ fun PocketMaiApp(
                     state, draft, attachments, model,
                     onSettings = { destination = Destination.Settings },
                     onHosts = { destination = Destination.Hosts },
-                    onFiles = { files = false },
+                    onFiles = { files = true },
                 )
                 Destination.Hosts -> HostsDestination(state, model, invitation, onInvitationHandled) { destination = Destination.Chats }
-                Destination.Apps -> AppsDestination(state, model) { files = true }
+                Destination.Apps -> AppsDestination(state, model)
                 Destination.Settings -> SettingsDestination(state, model, themeMode, onThemeMode)
             }
         }

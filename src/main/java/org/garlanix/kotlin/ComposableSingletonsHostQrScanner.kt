@@ -10,9 +10,10 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 
 /**
  * Shared label and icon lambdas for the host QR scanner. Each captures nothing, so one instance is
- * built once and reused on every composition.
+ * built once and reused on every composition. Named without the `$` the Compose compiler gives its
+ * own singletons class for HostQrScanner.kt, so the two do not clash.
  */
-object `ComposableSingletons$HostQrScannerKt` {
+object ComposableSingletonsHostQrScannerKt {
     /**
      * tracked = false because the block reads no changing state, so it needs no recomposition
      * tracking.

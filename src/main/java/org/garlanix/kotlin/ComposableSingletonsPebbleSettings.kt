@@ -9,7 +9,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  * Shared, capture-free label lambdas for the Pebble settings screen. Each is created once here and
  * reused rather than rebuilt per composition.
  */
-object `ComposableSingletons$PebbleSettingsKt` {
+object ComposableSingletonsPebbleSettings {
     /**
      * Every key in this object is distinct. Keep new keys distinct too, so each lambda keeps its
      * own group identity.

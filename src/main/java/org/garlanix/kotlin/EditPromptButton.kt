@@ -5,19 +5,22 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-internal class EditPromptButton(
-    private val prompt: Prompt,
-    private val state: AppState,
-    private val editingPrompt: MutableState<Prompt?>,
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
-        // The button is disabled while generating, and the click handler is only rebuilt when the
-        // prompt changes.
-        IconButton(
-            onClick = remember(prompt) { EditPromptAction(prompt, editingPrompt) },
-            enabled = !state.generating,
-            content = EditIconContent(),
-        )
-    }
+@Composable
+internal fun EditPromptButton(
+    prompt: Prompt,
+    state: AppState,
+    editingPrompt: MutableState<Prompt?>
+) {
+    // The button is disabled while generating, and the click handler is only rebuilt when the
+    // prompt changes.
+    IconButton(
+        onClick = remember(prompt) { EditPromptAction(prompt, editingPrompt) },
+        enabled = !state.generating,
+        content = EditIconContent(),
+    )
 }
+
+// Opens the prompt editor of SettingsDestination on this prompt.
+private fun EditPromptAction(prompt: Prompt, editingPrompt: MutableState<Prompt?>): () -> Unit = { editingPrompt.value = prompt }
+
+private fun EditIconContent(): @Composable () -> Unit = `ComposableSingletons$AppScreensKt`.`lambda$2032286928`

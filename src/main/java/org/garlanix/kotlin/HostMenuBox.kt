@@ -4,10 +4,12 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
+import org.garlanix.kotlin.`ComposableSingletons$AppScreensKt` as AppLabels
 
 /**
  * Menu for one host. Every item closes the shared menu flag first, so a click never leaves the
@@ -66,3 +68,21 @@ internal class HostMenuBox(
     }
   }
 }
+
+// Labels and the icon come from the app's shared label lambdas.
+private fun toggleMenuAction(menu: MutableState<Boolean>): () -> Unit = { menu.value = !menu.value }
+private fun dismissMenuAction(menu: MutableState<Boolean>): () -> Unit = { menu.value = false }
+@Composable private fun menuIcon() = AppLabels.`lambda$2039723283`()
+@Composable private fun hostTitle(host: Host) = Text(host.name)
+private fun openHostAction(model: MaiViewModel, host: Host, menu: MutableState<Boolean>): () -> Unit = {
+  menu.value = false
+  model.command("host", "id" to host.id)
+}
+@Composable private fun renameLabel() = AppLabels.`lambda$-376084685`()
+private fun renameAction(host: Host, menu: MutableState<Boolean>, renaming: MutableState<Host?>): () -> Unit = {
+  menu.value = false
+  renaming.value = host
+}
+@Composable private fun connectLabel() = AppLabels.`lambda$-523013550`()
+@Composable private fun disconnectLabel() = AppLabels.`lambda$-1182200689`()
+@Composable private fun removeLabel() = AppLabels.`lambda$-669942415`()

@@ -13,4 +13,5 @@ fun JSONArray?.objects(): List<JSONObject> {
     return List(length()) { getJSONObject(it) }
 }
 
+@JvmName("objectsOf")
 fun objects(array: JSONArray?) = array.objects()

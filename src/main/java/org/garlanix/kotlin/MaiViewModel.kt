@@ -87,6 +87,30 @@ class MaiViewModel(
         )
     }
 
+    // Message actions: the local or remote command for the same action, by message id.
+    fun retryFrom(id: String) = command(if (state.value.isRemote) "remoteRetry" else "retryMessage", "id" to id)
+    fun restartFromUser(id: String) = command(if (state.value.isRemote) "remoteRestart" else "restartMessage", "id" to id)
+
+    fun rewindFrom(message: Message, restart: Boolean, onDone: () -> Unit) {
+        if (restart) restartFromUser(message.id) else retryFrom(message.id)
+        onDone()
+    }
+
+    fun resendEdited(message: Message, text: String, onDone: () -> Unit) {
+        command("remoteEdit", "id" to message.id, "text" to text)
+        onDone()
+    }
+
+    fun saveEdit(message: Message, text: String, onDone: () -> Unit) {
+        command("editMessage", "id" to message.id, "text" to text)
+        onDone()
+    }
+
+    fun deleteMessageWithRemoteRewind(message: Message, onDone: () -> Unit) {
+        command(if (state.value.isRemote) "remoteDelete" else "deleteMessage", "id" to message.id)
+        onDone()
+    }
+
     private data class PendingSend(
         val text: String,
         val previousUser: String?,

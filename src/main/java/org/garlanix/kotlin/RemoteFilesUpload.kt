@@ -2,11 +2,10 @@ package org.garlanix.kotlin
 
 import android.content.Context
 import android.net.Uri
-import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun uploadRemoteFile(model: MaiViewModel, context: Context, uri: Uri, localError: MutableState<String>) {
+internal suspend fun uploadRemoteFile(model: MaiViewModel, context: Context, uri: Uri, onError: (String) -> Unit) {
   try {
     // Staging runs on the IO dispatcher, off the caller's thread.
     val attachment = withContext(Dispatchers.IO) { stageAttachment(context, uri) }
@@ -17,6 +16,6 @@ internal suspend fun uploadRemoteFile(model: MaiViewModel, context: Context, uri
     )
   } catch (e: Exception) {
     // Failures are reported, not rethrown; a null message becomes empty.
-    localError.value = e.localizedMessage ?: ""
+    onError(e.localizedMessage ?: "")
   }
 }

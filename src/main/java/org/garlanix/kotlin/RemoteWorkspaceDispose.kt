@@ -7,6 +7,6 @@ class RemoteWorkspaceDispose(private val model: MaiViewModel) : DisposableEffect
    * Compose calls this when the effect leaves composition or its keys change.
    */
   override fun dispose() {
-    model.command("workspaceDismiss")
+    model.command("workspaceClose")
   }
 }

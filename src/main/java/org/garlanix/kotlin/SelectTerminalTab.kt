@@ -1,6 +1,6 @@
 package org.garlanix.kotlin
 
-private class SelectTerminalTab(
+internal class SelectTerminalTab(
     private val deck: TerminalSessions,
     private val tab: TerminalSessions.ShellSession
 ) : () -> Unit {

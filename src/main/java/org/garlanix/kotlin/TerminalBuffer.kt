@@ -69,8 +69,9 @@ data class TerminalBuffer(
             setProperty("version", "1")
             setProperty("history.count", history.size.toString())
             history.forEachIndexed { index, command -> setProperty("history.$index", command) }
-            setProperty("entries.count", entries.size.toString())
-            entries.forEachIndexed { index, entry ->
+            // Qualified: inside apply, a bare "entries" would be the Properties' own entry set.
+            setProperty("entries.count", this@TerminalBuffer.entries.size.toString())
+            this@TerminalBuffer.entries.forEachIndexed { index, entry ->
                 val key = "entry.$index."
                 setProperty("${key}id", entry.id)
                 setProperty("${key}command", entry.command)

@@ -1,6 +1,6 @@
 package org.garlanix.kotlin
 
-private class TerminalHistoryEditAction(
+internal class TerminalHistoryEditAction(
     private val session: TerminalSessions.ShellSession,
     private val saved: String,
     private val onDismiss: () -> Unit

@@ -1,6 +1,6 @@
 package org.garlanix.kotlin
 
-private class TerminalHistoryRunAction(
+internal class TerminalHistoryRunAction(
     private val session: TerminalSessions.ShellSession,
     private val saved: String,
     private val onDismiss: () -> Unit

@@ -140,11 +140,12 @@ fun TerminalScreen(model: MaiViewModel) {
                 ) {
                     // Tab ids are the lazy keys, so they must be unique across tabs.
                     items(sessions.tabs, key = { it.id }) { tab ->
-                        val label = tab.id
+                        // Named after the tab's place and location, as TerminalTabLabel reads.
+                        val label = remember(sessions, tab) { TerminalTabLabel(sessions, tab) }
                         FilterChip(
                             selected = tab.id == sessions.selected,
                             onClick = { sessions.select(tab.id) },
-                            label = { Text(label) },
+                            label = { label() },
                             trailingIcon = {
                                 IconButton(onClick = { sessions.end(tab.id) }, modifier = Modifier.size(18.dp)) {
                                     Icon(Icons.Outlined.Close, "Close terminal tab", modifier = Modifier.size(14.dp))

@@ -12,11 +12,11 @@ fun terminalScreenItemContent(
     val shell = items[index]
     val selected = shell.id == deck.selected
     val onClick = remember(deck, shell) {
-        { selectSession(deck, shell) }
+        { SelectTerminalTab(deck, shell)() }
     }
     FilterChip(
         selected,
         onClick,
-        { SessionLabel(deck, shell) },
+        { TerminalTabLabel(deck, shell)() },
     )
 }

@@ -3,7 +3,7 @@ package org.garlanix.kotlin
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class TerminalTabLabel(
+internal class TerminalTabLabel(
     private val deck: TerminalSessions,
     private val tab: TerminalSessions.ShellSession
 ) : @Composable () -> Unit {

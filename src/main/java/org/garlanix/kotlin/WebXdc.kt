@@ -93,7 +93,7 @@ fun WebXdcLibrary(state: AppState, model: MaiViewModel, onOpen: (String) -> Unit
         try { val app = withContext(Dispatchers.IO) { library.install(File(state.remote.downloadPath)) }; apps = withContext(Dispatchers.IO) { library.apps() }; browsing = false; onOpen(app.id) } catch (e: Exception) { error = e.localizedMessage ?: "" } finally { importing = false; model.command("consumeDownload") }
     }
     // A null uri means the picker was cancelled.
-    val launcher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri -> if (uri != null) scope.launch { importing = true; try { val app = withContext(Dispatchers.IO) { library.install(uri) }; apps = withContext(Dispatchers.IO) { library.apps() }; onOpen(app.id) } catch (e: Exception) { error = e.localizedMessage ?: "" } finally { importing = false } } }
+    val launcher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri -> if (uri != null) scope.launch { importing = true; try { val app = withContext(Dispatchers.IO) { library.import(uri) }; apps = withContext(Dispatchers.IO) { library.apps() }; onOpen(app.id) } catch (e: Exception) { error = e.localizedMessage ?: "" } finally { importing = false } } }
     Scaffold(topBar = { TopAppBar({ Text("Apps") }) }, floatingActionButton = { ExtendedFloatingActionButton(text = { Text("Import") }, icon = { Icon(Icons.Outlined.Add, null) }, onClick = { launcher.launch(arrayOf("*/*")) }) }) { padding ->
         LazyColumn(Modifier.fillMaxSize().padding(padding), contentPadding = PaddingValues(bottom = 100.dp)) {
             item { Text("Web Apps", Modifier.padding(20.dp), style = MaterialTheme.typography.headlineLarge) }
@@ -102,7 +102,7 @@ fun WebXdcLibrary(state: AppState, model: MaiViewModel, onOpen: (String) -> Unit
             if (importing) item { LinearProgressIndicator(Modifier.fillMaxWidth().padding(horizontal = 20.dp)) }
             if (error.isNotEmpty()) item { Text(error, Modifier.padding(20.dp), color = MaterialTheme.colorScheme.error) }
             if (apps.isEmpty()) item { EmptyState(Icons.Outlined.Apps, "No web apps installed", "Import an .xdc file to start") }
-            items(apps, key = { it.id }) { app -> ListItem({ Text(app.name) }, Modifier.clickable { onOpen(app.id) }, { Text(app.id, maxLines = 1, overflow = TextOverflow.Ellipsis) }, leadingContent = { Icon(Icons.Outlined.Apps, null) }, trailingContent = { IconButton(onClick = { picked = app }) { Icon(Icons.Outlined.MoreVert, "Details") } }) }
+            items(apps, key = { it.id }) { app -> ListItem({ Text(app.name) }, Modifier.clickable { onOpen(app.id) }, supportingContent = { Text(app.id, maxLines = 1, overflow = TextOverflow.Ellipsis) }, leadingContent = { Icon(Icons.Outlined.Apps, null) }, trailingContent = { IconButton(onClick = { picked = app }) { Icon(Icons.Outlined.MoreVert, "Details") } }) }
         }
     }
     if (browsing) Dialog({ browsing = false }, DialogProperties(usePlatformDefaultWidth = false)) { RemoteWorkspaceScreen(state.remote, model, true) { browsing = false } }

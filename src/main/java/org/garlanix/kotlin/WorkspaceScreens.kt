@@ -2,7 +2,9 @@ package org.garlanix.kotlin
 
 import android.content.Context
 import android.net.Uri
+import android.content.Intent
 import android.provider.OpenableColumns
+import android.webkit.MimeTypeMap
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -13,6 +15,10 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Description
+import androidx.compose.material.icons.outlined.Folder
+import androidx.compose.material.icons.outlined.Image
 import androidx.compose.material3.*
 import androidx.compose.runtime.*
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -21,11 +27,24 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
+import androidx.core.content.FileProvider
+import com.composables.icons.lucide.Lucide
+import com.composables.icons.lucide.ArrowUp
+import com.composables.icons.lucide.CornerUpLeft
+import com.composables.icons.lucide.Download
+import com.composables.icons.lucide.EllipsisVertical
+import com.composables.icons.lucide.FolderOpen
+import com.composables.icons.lucide.FolderPlus
+import com.composables.icons.lucide.Share2
+import com.composables.icons.lucide.X
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import java.io.File
 import java.io.FileOutputStream
 import java.util.UUID
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun RemoteWorkspaceScreen(
     remote: RemoteState,
@@ -93,6 +112,8 @@ private fun RemoteFiles(
     var viewing by rememberSaveable { mutableStateOf(false) }
     var editing by rememberSaveable { mutableStateOf(false) }
     var newFolderName by rememberSaveable { mutableStateOf<String?>(null) }
+    // Set while the name dialog renames this path instead of creating a folder.
+    var renamePath by rememberSaveable { mutableStateOf<String?>(null) }
     var pathInput by rememberSaveable { mutableStateOf(remote.browserPath) }
 
     // Server-side navigation overwrites whatever was typed in the path field.
@@ -274,7 +295,8 @@ private fun RemoteFiles(
                                             text = { Text("Rename") },
                                             onClick = {
                                                 menu = false
-                                                model.command("fileRename", "path" to file.path)
+                                                renamePath = file.path
+                                                newFolderName = file.name
                                             }
                                         )
                                         DropdownMenuItem(
@@ -335,23 +357,24 @@ private fun RemoteFiles(
     // A non-null name means the dialog is open. An empty string opens it with a blank field.
     newFolderName?.let { name ->
         AlertDialog(
-            onDismissRequest = { newFolderName = null },
+            onDismissRequest = { newFolderName = null; renamePath = null },
             confirmButton = {
                 TextButton(
                     enabled = name.isNotBlank() && '/' !in name && '\\' !in name,
                     onClick = {
-                        model.command("fileMkdir", "name" to name)
+                        renamePath?.let { model.command("fileRename", "path" to it, "name" to name) } ?: model.command("fileMkdir", "name" to name)
                         newFolderName = null
+                        renamePath = null
                     }
-                ) { Text("Create") }
+                ) { Text(if (renamePath != null) "Rename" else "Create") }
             },
-            dismissButton = { TextButton({ newFolderName = null }) { Text("Cancel") } },
-            title = { Text("New folder") },
+            dismissButton = { TextButton({ newFolderName = null; renamePath = null }) { Text("Cancel") } },
+            title = { Text(if (renamePath != null) "Rename" else "New folder") },
             text = {
                 OutlinedTextField(
                     value = name,
                     onValueChange = { newFolderName = it },
-                    label = { Text("Folder name") },
+                    label = { Text(if (renamePath != null) "Name" else "Folder name") },
                     singleLine = true
                 )
             }
@@ -359,7 +382,7 @@ private fun RemoteFiles(
     }
 }
 
-private fun stageAttachment(context: android.content.Context, uri: Uri): Attachment {
+internal fun stageAttachment(context: android.content.Context, uri: Uri): Attachment {
     // Falls back to "file" when the provider returns no cursor, no row or a null name. Any path
     // part is stripped so only the last segment is kept.
     val fallback = context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { cursor ->
@@ -393,4 +416,48 @@ private fun stageAttachment(context: android.content.Context, uri: Uri): Attachm
         target.delete()
         throw error
     }
+}
+
+// The open file's local copy (filePath) is what gets saved or shared; previewPath names it on the host.
+internal suspend fun saveRemoteFile(context: Context, uri: Uri, remote: RemoteState, onError: (String) -> Unit) {
+    try {
+        withContext(Dispatchers.IO) {
+            requireNotNull(context.contentResolver.openOutputStream(uri)).use { output ->
+                File(remote.filePath).inputStream().use { it.copyTo(output) }
+            }
+        }
+    } catch (e: Exception) {
+        onError(e.localizedMessage ?: "Could not save the file.")
+    }
+}
+
+internal suspend fun shareRemoteFile(context: Context, remote: RemoteState, onError: (String) -> Unit) {
+    try {
+        // FileProvider serves only the cache dir, so the file is shared from a copy there.
+        val name = File(remote.previewPath).name
+        val copy = withContext(Dispatchers.IO) {
+            File(context.cacheDir, "share-${UUID.randomUUID()}/$name").also {
+                File(remote.filePath).copyTo(it)
+            }
+        }
+        val uri = FileProvider.getUriForFile(context, "${context.packageName}.files", copy)
+        val type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(copy.extension.lowercase()) ?: "application/octet-stream"
+        val send = Intent(Intent.ACTION_SEND).setType(type).putExtra(Intent.EXTRA_STREAM, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        context.startActivity(Intent.createChooser(send, name))
+    } catch (e: Exception) {
+        onError(e.localizedMessage ?: "Could not share the file.")
+    }
+}
+
+internal fun formatBytes(size: Long): String = when {
+    size < 1024 -> "$size B"
+    size < 1024 * 1024 -> "%.1f KB".format(size / 1024.0)
+    size < 1024L * 1024 * 1024 -> "%.1f MB".format(size / (1024.0 * 1024))
+    else -> "%.1f GB".format(size / (1024.0 * 1024 * 1024))
+}
+
+@Composable
+internal fun FileThumbnail(file: RemoteFile, model: MaiViewModel) {
+    val image = file.name.substringAfterLast('.', "").lowercase() in listOf("png", "jpg", "jpeg", "gif", "webp")
+    Icon(if (file.directory) Icons.Outlined.Folder else if (image) Icons.Outlined.Image else Icons.Outlined.Description, null)
 }

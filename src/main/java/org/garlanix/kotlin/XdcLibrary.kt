@@ -84,6 +84,11 @@ class XdcLibrary(private val context: Context) {
     }
 
     /**
+     * A local archive, such as the copy of a remote host's file, goes through the same import.
+     */
+    fun install(file: File): XdcApp = import(Uri.fromFile(file))
+
+    /**
      * Reads a double-quoted value on one line; a value containing a quote does not match and gives
      * null.
      */

@@ -1,0 +1,13 @@
+package org.garlanix.kotlin
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * The button contents TerminalHistoryItemContent uses, under the names it calls them by.
+ */
+object ComposableSingletonsTerminalScreenKt {
+    val lambda468605638: @Composable RowScope.() -> Unit = { Text("Edit") }
+    val lambda1198287587: @Composable RowScope.() -> Unit = { Text("Run") }
+}
