@@ -73,7 +73,7 @@ object Remote : Area {
             "fileDelete" -> files { deleteFile(request.optString("path")) }
             "fileMkdir" -> files { File(current(), checkName(request.optString("name"))).let { if (!it.mkdir()) error("${it.name} already exists") }; list() }
             "fileUpload" -> files { upload(File(request.optString("path")), request.optString("name")) }
-            "consumeDownload" -> { remote.optString("downloadPath").takeIf { it.isNotEmpty() }?.let { File(it).delete() }; remote.put("downloadPath", "") }
+            "consumeDownload" -> { dropCopy("downloadPath"); remote.put("downloadPath", "") }
             else -> return false
         }
         storeFile.writeText(store.toString())
@@ -307,6 +307,7 @@ object Remote : Area {
     }
 
     private fun closeWorkspace() {
+        dropCopy("filePath")
         remote.put("files", JSONArray()).put("browserPath", ".").put("browserRoot", "").put("hasMoreFiles", false)
             .put("filePath", "").put("previewPath", "").put("workspaceError", "").put("workspaceBusy", false).remove("previewText")
     }
@@ -346,12 +347,18 @@ object Remote : Area {
         val file = resolve(path)
         if (file.isDirectory) return browse(path)
         // The app reads the host's file from a local copy, as it would after a download.
+        dropCopy("filePath")
         val copy = File(MaiEngine.dataDir, "downloads/" + UUID.randomUUID() + "/" + file.name).apply { parentFile.mkdirs() }
         file.copyTo(copy)
-        if (preview && file.name.endsWith(".xdc", true)) { remote.put("downloadPath", copy.path); return }
+        if (preview && file.name.endsWith(".xdc", true)) { remote.put("downloadPath", copy.path).put("filePath", ""); return }
         remote.put("filePath", copy.path).put("previewPath", file.path)
         val text = text(file)
         if (text == null) remote.remove("previewText") else remote.put("previewText", text)
+    }
+
+    /** Removes the local copy named by the remote key, with its folder. */
+    private fun dropCopy(key: String) {
+        remote.optString(key).takeIf { it.isNotEmpty() }?.let { File(it).parentFile?.deleteRecursively() }
     }
 
     /** The file as text, or null when it is binary (a NUL byte, or not UTF-8) or over 1 MB. */

@@ -101,7 +101,7 @@ class WebAppsTest {
         rule.onNodeWithText("Done").performClick()
         assertTrue(rule.activity.getSharedPreferences("xdc-${idOf(file)}", Context.MODE_PRIVATE).getBoolean("inference", false))
         rule.onNodeWithContentDescription("Close").performClick()
-        rule.onNodeWithText(idOf(file)).performClick()
+        rule.onNodeWithText(idOf(file), useUnmergedTree = true).performClick()
         rule.onNodeWithContentDescription("Permissions").performClick()
         rule.onAllNodes(isToggleable())[0].assertIsOn()
     }
