@@ -55,7 +55,7 @@ private val L = `ComposableSingletons$AppScreensKt`
 fun ChatsDestination(state: AppState, draft: String, attachments: List<Attachment>, model: MaiViewModel, onSettings: () -> Unit, onHosts: () -> Unit, onFiles: () -> Unit) {
     var open by rememberSaveable { mutableStateOf(false) }
     if (open) Conversation(state, draft, attachments, model, onSettings, onFiles) { open = false }
-    else ChatList(state, model, onHosts) { open = true }
+    else ChatList(state, model, onHosts, onFiles) { open = true }
 }
 
 // A tool call the local agent waits on; it stays until allowed or denied.
@@ -73,7 +73,7 @@ fun LocalApprovalDialog(state: AppState, model: MaiViewModel) {
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun ChatList(state: AppState, model: MaiViewModel, onHosts: () -> Unit, onOpen: () -> Unit) {
+private fun ChatList(state: AppState, model: MaiViewModel, onHosts: () -> Unit, onFiles: () -> Unit, onOpen: () -> Unit) {
     var query by rememberSaveable { mutableStateOf("") }
     var moving by remember { mutableStateOf<ChatSummary?>(null) }
     Scaffold(
@@ -90,6 +90,11 @@ private fun ChatList(state: AppState, model: MaiViewModel, onHosts: () -> Unit, 
     ) { padding ->
         Column(Modifier.padding(padding)) {
             if (state.isRemote) {
+                // The host's workspace and its console.
+                Row(Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    FilledTonalButton(onFiles, enabled = state.remote.connected, content = L.`lambda$-2110498858`)
+                    FilledTonalButton({ model.openTerminal() }, enabled = state.remote.connected, content = L.`lambda$683224077`)
+                }
                 RemoteChatList(state, model, onOpen)
                 return@Column
             }

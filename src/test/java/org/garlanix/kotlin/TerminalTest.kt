@@ -83,19 +83,19 @@ class TerminalTest {
         rule.await(20_000) { TermuxDevice.serve(app); screen().split(text).size - 1 >= times }
 
     // Pairs the stand-in host and picks folder alpha through the engine, then opens the terminal
-    // from the chat list.
-    private fun openOnHost() {
+    // from the chat list (its "Open terminal" icon, or the "Console" button).
+    private fun openOnHost(console: Boolean = false) {
         rule.runOnUiThread { app.repository.execute("pair", "link" to "pmai-acp://connect/studio.local:7420", "name" to "Studio") }
         rule.await(5_000) { app.repository.state.value.remote.folders.isNotEmpty() }
         val alpha = app.repository.state.value.remote.folders.first { it.name == "alpha" }.cwd
         rule.runOnUiThread { app.repository.execute("remoteFolder", "cwd" to alpha) }
         rule.await(5_000) { app.repository.state.value.remote.folder == alpha }
-        described("Open terminal").performClick()
+        if (console) click("Console") else described("Open terminal").performClick()
         shown("Connected")
     }
 
     @Test fun opensHostFolderInNamedTab() {
-        openOnHost()
+        openOnHost(console = true)
         shown("1 · Studio")
         shown("/alpha")
     }
