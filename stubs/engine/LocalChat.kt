@@ -43,6 +43,11 @@ object LocalChat : Area {
             "saveFolder" -> saveFolder(id, request.optString("name").trim())
             "removeFolder" -> removeFolder(id)
             "moveChat" -> chats().find { it.optString("id") == id }?.put("folderID", request.optString("folderID", "unfiled"))
+            // The open chat keeps its model and prompt; Settings sets them as the current ones.
+            "selectModel", "selectPrompt" -> {
+                chats().find { it.optString("id") == state.optString("chatID") }?.put(if (action == "selectModel") "model" else "promptID", id)
+                return false
+            }
             else -> return false
         }
         save()
@@ -146,6 +151,8 @@ object LocalChat : Area {
         val saved = chatFile(id)
         state.put("chatID", id).put("title", chat.optString("title"))
             .put("messages", if (saved.exists()) JSONArray(saved.readText()) else JSONArray())
+        chat.optString("model").ifEmpty { null }?.let { state.put("model", it) }
+        if (chat.has("promptID")) state.put("selectedPromptID", chat.getString("promptID"))
         Agent.clearActivity()
     }
 
