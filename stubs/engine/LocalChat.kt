@@ -35,7 +35,8 @@ object LocalChat : Area {
             "newChat" -> newChat()
             "openChat" -> open(id)
             "send" -> send(request.optString("text"), JSONArray(request.optString("attachments").ifEmpty { "[]" }))
-            "stopGeneration" -> stop()
+            // A remote reply is the host's to stop.
+            "stopGeneration" -> if (state.optJSONObject("remote")?.optString("selectedHostID").isNullOrEmpty()) stop() else return false
             "retryMessage", "restartMessage" -> rewind(id, action == "restartMessage")
             "editMessage" -> messages().find { it.optString("id") == id }?.put("text", request.optString("text"))
             "deleteMessage" -> setMessages(messages().filter { it.optString("id") != id })

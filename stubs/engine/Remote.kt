@@ -23,6 +23,8 @@ object Remote : Area {
     private const val SECRET = "core.model.image_model.api_key"
     private var store = JSONObject()
     private var pending: JSONObject? = null
+    // Bumped by stopGeneration, so a reply on its way is dropped.
+    private var replies = 0
     private var shown = PAGE
 
     private val remote get() = MaiEngine.state.optJSONObject("remote") ?: JSONObject().also { MaiEngine.state.put("remote", it) }
@@ -55,6 +57,7 @@ object Remote : Area {
             "remoteSession" -> openSession(id)
             "remoteSend" -> online { send(request.optString("text"), request.optString("attachments", "[]")) }
             "remotePermission" -> answer(request.optString("option"))
+            "stopGeneration" -> { replies++; remote.put("busy", false).put("status", "Stopped") }
             "remoteRetry" -> rewind(id) { list, i -> cut(list, i + 1); respond(list.getJSONObject(i).getString("text")) }
             "remoteRestart" -> rewind(id) { list, i -> val user = list.getJSONObject(i); cut(list, 0); list.put(user); respond(user.getString("text")) }
             "remoteEdit" -> rewind(id) { list, i -> cut(list, i); send(request.optString("text"), "[]") }
@@ -251,7 +254,9 @@ object Remote : Area {
         // The reply lands a moment later, as a real host's would, while the app shows busy.
         remote.put("busy", true).put("status", "Thinking")
         val host = hostID
+        val run = ++replies
         MaiEngine.later(150) {
+            if (run != replies) return@later
             if (hostID == host) session.getJSONArray("messages").put(message("assistant", reply))
             remote.put("busy", false).put("status", "Connected")
             storeFile.writeText(store.toString())

@@ -141,6 +141,11 @@ class HostsTest {
         session()
         send("hello remote host")
         shown("You wrote “hello remote host”: 3 words. — host-agent on Studio, in alpha")
+        // Stop drops the host's reply on its way.
+        rule.runOnUiThread { rule.activity.repository.run { execute("remoteSend", "text" to "never mind"); execute("stopGeneration") } }
+        Thread.sleep(400)
+        rule.await { !state.remote.busy }
+        assertTrue(state.remote.messages.none { it.text.contains("“never mind”") })
         send("\$ echo made > made.txt && cat made.txt")
         shown("Allow once")
         click("Allow once")
