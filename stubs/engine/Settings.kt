@@ -7,7 +7,6 @@
 package stubs.engine
 
 import java.io.File
-import java.net.HttpURLConnection
 import java.net.URI
 import java.security.SecureRandom
 import java.time.Instant
@@ -42,8 +41,7 @@ object Settings : Area {
             "awake" -> state.put("awake", enabled)
             "saveMcp" -> saveMcp(request)
             "mcpServerEnabled" -> find(list(obj("agent"), "servers"), "id", id)?.let {
-                it.put("enabled", enabled)
-                if (enabled) refreshMcp(it)
+                refreshMcp(it.put("enabled", enabled))
             }
             "refreshMcpServer" -> find(list(obj("agent"), "servers"), "id", id)?.let(::refreshMcp)
             "removeMcp" -> {
@@ -131,39 +129,9 @@ object Settings : Area {
         entry.put("hasToken", tokens.has(id))
     }
 
-    // Sends MCP's initialize to a server on this machine and reports its answer; others are not contacted.
+    // MCP servers are outside servers: the stand-in reports its entries plainly, without network.
     private fun refreshMcp(server: JSONObject) {
-        if (!server.optBoolean("local")) {
-            server.put("status", "offline").put("serverVersion", "").put("error", "Not contacted: no network beyond this device")
-            return
-        }
-        server.put("status", "connecting").put("error", "")
-        val id = server.getString("id")
-        val url = server.getString("url")
-        val token = tokens().optString(id)
-        MaiEngine.later(0) {
-            val entry = find(list(obj("agent"), "servers"), "id", id) ?: return@later
-            try {
-                val connection = URI(url).toURL().openConnection() as HttpURLConnection
-                connection.connectTimeout = 3000
-                connection.readTimeout = 3000
-                connection.requestMethod = "POST"
-                connection.doOutput = true
-                connection.setRequestProperty("Content-Type", "application/json")
-                connection.setRequestProperty("Accept", "application/json, text/event-stream")
-                if (token.isNotEmpty()) connection.setRequestProperty("Authorization", "Bearer $token")
-                connection.outputStream.use {
-                    it.write("""{"jsonrpc":"2.0","id":1,"method":"initialize","params":{"protocolVersion":"2025-03-26","capabilities":{},"clientInfo":{"name":"PocketMai","version":"1"}}}""".toByteArray())
-                }
-                val body = connection.inputStream.bufferedReader().readText()
-                // Streamable HTTP may answer as an event stream; its data line holds the reply.
-                val reply = JSONObject(body.lines().firstOrNull { it.startsWith("data:") }?.removePrefix("data:") ?: body)
-                val info = reply.getJSONObject("result").optJSONObject("serverInfo") ?: JSONObject()
-                entry.put("status", "ready").put("serverVersion", info.optString("version")).put("error", "")
-            } catch (error: Exception) {
-                entry.put("status", "unreachable").put("serverVersion", "").put("error", error.message ?: error.toString())
-            }
-        }
+        server.put("status", if (server.optBoolean("enabled")) "enabled" else "disabled").put("serverVersion", "").put("error", "")
     }
 
     private fun tokens(): JSONObject = File(MaiEngine.dataDir, "mcp_tokens.json").let { if (it.exists()) JSONObject(it.readText()) else JSONObject() }

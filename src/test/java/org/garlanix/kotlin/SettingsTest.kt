@@ -29,10 +29,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
-import java.net.InetAddress
-import java.net.ServerSocket
 import java.time.Instant
-import kotlin.concurrent.thread
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -162,45 +159,22 @@ class SettingsTest {
     }
 
     @Test fun mcpServersAddEnableEditAndRemove() {
-        val server = ServerSocket(0, 5, InetAddress.getLoopbackAddress())
-        thread(isDaemon = true) {
-            while (true) server.accept().use { socket ->
-                val input = socket.getInputStream().bufferedReader()
-                val headers = generateSequence { input.readLine() }.takeWhile { it.isNotEmpty() }.toList()
-                input.read(CharArray(headers.first { it.startsWith("Content-Length", true) }.substringAfter(':').trim().toInt()))
-                val version = if ("Authorization: Bearer secret" in headers) "1.2.3" else "no-token"
-                val reply = """{"jsonrpc":"2.0","id":1,"result":{"serverInfo":{"name":"docs","version":"$version"}}}"""
-                socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nContent-Length: ${reply.length}\r\nConnection: close\r\n\r\n$reply".toByteArray())
-            }
-        }
         open("MCP")
         inList(hasText("Add MCP server")).tap()
         text("Name").type("Docs")
-        text("Server URL").type("http://127.0.0.1:${server.localPort}/mcp")
+        text("Server URL").type("http://127.0.0.1:8931/mcp")
         text("Bearer token (optional)").type("secret")
         text("Save MCP server").tap()
         inList(hasText("Local, bearer token set"))
         switchBeside("Refresh Docs").tap()
-        until { shown("Local, bearer token set: ready (1.2.3)") }
+        until { shown("Local, bearer token set: enabled") }
         icon("Edit Docs").tap()
         text("Save MCP server").tap()
         icon("Refresh Docs").tap()
-        until { shown("Local, bearer token set: ready (1.2.3)") && state().agent.servers.single().status == "ready" }
+        until { shown("Local, bearer token set: enabled") && state().agent.servers.single().hasToken }
         icon("Remove Docs").tap()
         text("Remove").tap()
         until { state().agent.servers.isEmpty() }
-        server.close()
-    }
-
-    @Test fun mcpServerElsewhereIsNotContacted() {
-        open("MCP")
-        inList(hasText("Add MCP server")).tap()
-        text("Name").type("Far")
-        text("Server URL").type("https://example.com/mcp")
-        text("Save MCP server").tap()
-        inList(hasContentDescription("Refresh Far")).tap()
-        until { state().agent.servers.single().error.isNotEmpty() }
-        inList(hasText("Remote: offline")).assertExists()
     }
 
     @Test fun skillsAddEditAndRemove() {
