@@ -9,6 +9,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -101,6 +102,8 @@ class WebAppsTest {
         rule.onNodeWithText("Done").performClick()
         assertTrue(rule.activity.getSharedPreferences("xdc-${idOf(file)}", Context.MODE_PRIVATE).getBoolean("inference", false))
         rule.onNodeWithContentDescription("Close").performClick()
+        // The list reloads after the runner closes.
+        rule.await { rule.onAllNodesWithText(idOf(file), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText(idOf(file), useUnmergedTree = true).performClick()
         rule.onNodeWithContentDescription("Permissions").performClick()
         rule.onAllNodes(isToggleable())[0].assertIsOn()
