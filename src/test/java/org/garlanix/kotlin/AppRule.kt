@@ -2,10 +2,10 @@ package org.garlanix.kotlin
 
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.printToString
 
@@ -21,7 +21,7 @@ fun ComposeTestRule.await(timeout: Long = 30_000, condition: () -> Boolean) {
     while (true) {
         waitForIdle()
         if (condition()) return
-        check(System.currentTimeMillis() < end) { "Condition still not met after $timeout ms in\n" + onRoot().printToString() }
+        check(System.currentTimeMillis() < end) { "Condition still not met after $timeout ms in\n" + onAllNodes(isRoot()).printToString() }
         Thread.sleep(20)
     }
 }
