@@ -12,6 +12,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
@@ -77,7 +78,11 @@ class TerminalTest {
     private fun described(text: String) = rule.onNode(hasContentDescription(text) and hasClickAction())
     private fun screen() = rule.onNodeWithContentDescription("Terminal output").fetchSemanticsNode()
         .config[SemanticsProperties.Text].joinToString { it.text }
-    private fun type(text: String) = rule.onNodeWithContentDescription("Terminal input").performTextInput(text)
+    // The input shows once the session can take it.
+    private fun type(text: String) {
+        rule.await(20_000) { rule.onAllNodesWithContentDescription("Terminal input").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithContentDescription("Terminal input").performTextInput(text)
+    }
     private fun run(command: String) { type(command); click("Enter") }
     private fun waitFor(times: Int, text: String) =
         rule.await(20_000) { TermuxDevice.serve(app); screen().split(text).size - 1 >= times }
