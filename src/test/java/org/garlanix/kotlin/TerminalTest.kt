@@ -84,8 +84,11 @@ class TerminalTest {
         rule.onNodeWithContentDescription("Terminal input").performTextInput(text)
     }
     private fun run(command: String) { type(command); click("Enter") }
-    private fun waitFor(times: Int, text: String) =
-        rule.await(20_000) { TermuxDevice.serve(app); screen().split(text).size - 1 >= times }
+    // Output can show before its command ends; keys typed then would go to that command.
+    private fun waitFor(times: Int, text: String) = rule.await(20_000) {
+        TermuxDevice.serve(app)
+        screen().split(text).size - 1 >= times && app.repository.terminals.tabs.none { it.buffer.running }
+    }
 
     // Pairs the stand-in host and picks folder alpha through the engine, then opens the terminal
     // from the chat list (its "Open terminal" icon, or the "Console" button).
