@@ -2,6 +2,7 @@ package org.garlanix.kotlin
 
 import android.content.Context
 import android.net.Uri
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -15,7 +16,8 @@ internal suspend fun uploadRemoteFile(model: MaiViewModel, context: Context, uri
       "name" to attachment.name
     )
   } catch (e: Exception) {
-    // Failures are reported, not rethrown; a null message becomes empty.
+    // Failures are reported, not rethrown, but cancellation goes on; a null message becomes empty.
+    if (e is CancellationException) throw e
     onError(e.localizedMessage ?: "")
   }
 }

@@ -37,6 +37,7 @@ import com.composables.icons.lucide.FolderOpen
 import com.composables.icons.lucide.FolderPlus
 import com.composables.icons.lucide.Share2
 import com.composables.icons.lucide.X
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -121,8 +122,8 @@ private fun RemoteFiles(
         pathInput = remote.browserPath
     }
     // Opening a file always starts in read mode with the editor seeded from the preview. A null
-    // preview seeds an empty string. This only fires when filePath changes, so reopening the same
-    // path does not reset it.
+    // preview seeds an empty string. This only fires when filePath changes; reopening the same
+    // file is shown by the list's click instead.
     LaunchedEffect(remote.filePath) {
         if (remote.filePath.isNotEmpty()) {
             viewing = true
@@ -265,6 +266,12 @@ private fun RemoteFiles(
                 items(visibleFiles, key = { it.path }) { file ->
                     ListItem(
                         modifier = Modifier.clickable {
+                            // The file already open keeps its filePath, so the effect above
+                            // does not fire again and it is shown from here.
+                            if (file.path == remote.previewPath) {
+                                viewing = true
+                                editText = remote.previewText.orEmpty()
+                            }
                             // The same preview flag goes with both folder and file opens, carrying
                             // the archive mode to the model.
                             model.command(
@@ -343,7 +350,7 @@ private fun RemoteFiles(
                         enabled = !remote.workspaceBusy
                     ) { Text("Load more") }
                 }
-                if (remote.files.isEmpty() && !remote.workspaceBusy) item {
+                if (visibleFiles.isEmpty() && !remote.workspaceBusy) item {
                     Text(
                         "This folder is empty.",
                         modifier = Modifier.padding(16.dp),
@@ -427,6 +434,7 @@ internal suspend fun saveRemoteFile(context: Context, uri: Uri, remote: RemoteSt
             }
         }
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         onError(e.localizedMessage ?: "Could not save the file.")
     }
 }
@@ -445,6 +453,7 @@ internal suspend fun shareRemoteFile(context: Context, remote: RemoteState, onEr
         val send = Intent(Intent.ACTION_SEND).setType(type).putExtra(Intent.EXTRA_STREAM, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         context.startActivity(Intent.createChooser(send, name))
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         onError(e.localizedMessage ?: "Could not share the file.")
     }
 }
