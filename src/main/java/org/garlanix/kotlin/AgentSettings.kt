@@ -289,7 +289,7 @@ fun AgentSettings(state: AppState, model: MaiViewModel, section: String, modifie
                                     "id" to id,
                                     "value" to value.text
                                 )
-                            }) {
+                            }, enabled = editable) {
                                 Icon(Icons.Default.Save, "Save remote option")
                             }
                         },
