@@ -199,8 +199,8 @@ fun WebXdcRunner(id: String, state: AppState, model: MaiViewModel, onClose: () -
                                         // One to three entries are accepted, and all of them must
                                         // be "inference". If inference is already granted, the
                                         // reply is immediate. Otherwise the message waits for the
-                                        // dialog below, and one that still waited is aborted.
-                                        if (requested.length() in 1..3 && (0 until requested.length()).all { requested.getString(it) == "inference" }) { if (inference) reply(message, capabilities()) else { pendingPermission?.let { reply(it, errorName = "AbortError", text = "A newer permission request replaced this one.") }; pendingPermission = message } }
+                                        // dialog below.
+                                        if (requested.length() in 1..3 && (0 until requested.length()).all { requested.getString(it) == "inference" }) { if (inference) reply(message, capabilities()) else pendingPermission = message }
                                         else reply(message, errorName = "NotSupportedError", text = "This Android version supports inference; speech APIs are not implemented yet.")
                                     } else if (method in listOf("providers", "models", "complete", "cancel")) {
                                         val streamId = message.optString("id")
