@@ -18,7 +18,7 @@ object ComposableSingletonsHostQrScannerKt {
      * tracked = false because the block reads no changing state, so it needs no recomposition
      * tracking.
      */
-    internal val `lambda$1717470181` = composableLambdaInstance(
+    internal val scanHostQrTitle = composableLambdaInstance(
         key = 1717470181,
         tracked = false,
         block = @Composable {
@@ -26,7 +26,7 @@ object ComposableSingletonsHostQrScannerKt {
         },
     ) as @Composable () -> Unit
 
-    internal val `lambda$_756274043` = composableLambdaInstance(
+    internal val backToHostSetupIcon = composableLambdaInstance(
         key = -756274043,
         tracked = false,
         block = @Composable {
@@ -41,7 +41,7 @@ object ComposableSingletonsHostQrScannerKt {
      * The RowScope parameter is ignored. The receiver type only lets this lambda fill a RowScope
      * content slot.
      */
-    internal val `lambda$_1837700769` = composableLambdaInstance(
+    internal val allowCameraText = composableLambdaInstance(
         key = -1837700769,
         tracked = false,
         block = @Composable { _: RowScope ->
@@ -49,7 +49,7 @@ object ComposableSingletonsHostQrScannerKt {
         },
     ) as @Composable RowScope.() -> Unit
 
-    internal val `lambda$_1523034556` = composableLambdaInstance(
+    internal val pasteLinkInsteadText = composableLambdaInstance(
         key = -1523034556,
         tracked = false,
         block = @Composable { _: RowScope ->
