@@ -389,10 +389,10 @@ private fun RemoteFiles(
     }
 }
 
-internal fun stageAttachment(context: android.content.Context, uri: Uri): Attachment {
+internal fun stageAttachment(context: Context, uri: Uri): Attachment {
     // Falls back to "file" when the provider returns no cursor, no row or a null name. Any path
     // part is stripped so only the last segment is kept.
-    val fallback = context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { cursor ->
+    val displayName = context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { cursor ->
         if (cursor.moveToFirst()) cursor.getString(0) else null
     }?.substringAfterLast('/')?.substringAfterLast('\\') ?: "file"
     // A random name keeps concurrent uploads from overwriting each other in the cache.
@@ -417,7 +417,7 @@ internal fun stageAttachment(context: android.content.Context, uri: Uri): Attach
             }
         }
         // The staged copy is always sent as an octet-stream, whatever type the provider reports.
-        Attachment(target.path, fallback, "application/octet-stream")
+        Attachment(target.path, displayName, "application/octet-stream")
     } catch (error: Exception) {
         // Don't leave a partial copy in the cache
         target.delete()
