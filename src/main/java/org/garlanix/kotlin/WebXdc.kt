@@ -117,7 +117,7 @@ fun WebXdcRunner(id: String, state: AppState, model: MaiViewModel, onClose: () -
     val context = LocalContext.current
     val library = remember { XdcLibrary(context) }
     val app = remember(id) { library.app(id) }
-    val file = remember(id) { library.directory(id) }
+    val appDirectory = remember(id) { library.directory(id) }
     // Preferences are kept per app, and every permission starts off.
     val prefs = remember(id) { context.getSharedPreferences("xdc-$id", Context.MODE_PRIVATE) }
     var inference by remember(id) { mutableStateOf(prefs.getBoolean("inference", false)) }
@@ -137,7 +137,7 @@ fun WebXdcRunner(id: String, state: AppState, model: MaiViewModel, onClose: () -
     // WebView when id or internet changes.
     val active = remember(id, internet) { mutableSetOf<String>() }
     var webView by remember { mutableStateOf<WebView?>(null) }
-    val updatesFile = remember(file) { file.resolve("updates.json") }
+    val updatesFile = remember(appDirectory) { appDirectory.resolve("updates.json") }
 
     // A missing file reads as an empty list.
     fun updates(path: File) = if (path.exists()) JSONArray(path.readText()) else JSONArray()
@@ -164,7 +164,7 @@ fun WebXdcRunner(id: String, state: AppState, model: MaiViewModel, onClose: () -
             // A change of internet access builds a new WebView with the new network setting.
             else key(id, internet) {
                 AndroidView({ viewContext ->
-                    val assetLoader = WebViewAssetLoader.Builder().setDomain(host).addPathHandler("/", WebViewAssetLoader.InternalStoragePathHandler(context, file.resolve("content"))).build()
+                    val assetLoader = WebViewAssetLoader.Builder().setDomain(host).addPathHandler("/", WebViewAssetLoader.InternalStoragePathHandler(context, appDirectory.resolve("content"))).build()
                     val view = WebView(viewContext)
                     webView = view
                     // Network loads are also blocked at the settings level when internet is off.
@@ -242,7 +242,7 @@ fun WebXdcRunner(id: String, state: AppState, model: MaiViewModel, onClose: () -
                                     // renamed. This way updates.json is only ever replaced by a
                                     // complete file. If the rename fails, the update is neither
                                     // kept nor delivered.
-                                    val temporary = file.resolve("updates.tmp")
+                                    val temporary = appDirectory.resolve("updates.tmp")
                                     temporary.writeText(array.toString())
                                     check(temporary.renameTo(updatesFile)) { "Cannot save status update" }
                                     js("__webxdcDeliver", JSONArray().put(update))
