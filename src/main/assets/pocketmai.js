@@ -17,12 +17,12 @@
     }
 
     window.__pocketmaiReply = function (reply) {
-        var call = pending[reply.id];
-        if (!call) return;
-        if ("event" in reply) { if (call.onEvent) call.onEvent(reply); return; }
+        var pendingCall = pending[reply.id];
+        if (!pendingCall) return;
+        if ("event" in reply) { if (pendingCall.onEvent) pendingCall.onEvent(reply); return; }
         delete pending[reply.id];
-        if (reply.error) { var error = new Error(reply.error.message); error.name = reply.error.code; call.reject(error); }
-        else call.resolve(reply.result);
+        if (reply.error) { var error = new Error(reply.error.message); error.name = reply.error.code; pendingCall.reject(error); }
+        else pendingCall.resolve(reply.result);
     };
 
     window.pocketmai = {
