@@ -28,20 +28,20 @@ public object ComposableSingletonsAgentSettingsKt {
      * the parameter as unchanged and skip recomposing the slot. Sharing one instance is only valid
      * because none of these lambdas reads or captures state.
      */
-    private val `giveToolsTitle$lambda$1`: @Composable
+    private val giveToolsTitle: @Composable
     LazyItemScope.() -> Unit = {
         Text("Give your assistant tools", style = MaterialTheme.typography.headlineSmall)
     }
 
-    private val `enableToolsSubtitle$lambda$2`: @Composable () -> Unit = {
+    private val enableToolsSubtitle: @Composable () -> Unit = {
         Text("Enable tools, MCP and skills")
     }
 
-    private val `approvalNote$lambda$3`: @Composable () -> Unit = {
+    private val approvalNote: @Composable () -> Unit = {
         Text("Tool calls ask for approval. File tools use the app’s private workspace.")
     }
 
-    private val `findToolLabel$lambda$4`: @Composable () -> Unit = {
+    private val findToolLabel: @Composable () -> Unit = {
         Text("Find a tool")
     }
 
@@ -49,7 +49,7 @@ public object ComposableSingletonsAgentSettingsKt {
      * A null description keeps this icon out of screen reader announcements, so the meaning must
      * come from accompanying text.
      */
-    private val `searchIcon$lambda$5`: @Composable () -> Unit = {
+    private val searchIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.Search, contentDescription = null)
     }
 
@@ -57,17 +57,17 @@ public object ComposableSingletonsAgentSettingsKt {
      * fillMaxWidth stretches the indicator across the whole list item instead of its default
      * width.
      */
-    private val `progressBar$lambda$6`: @Composable
+    private val progressBar: @Composable
     LazyItemScope.() -> Unit = {
         LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
     }
 
-    private val `connectMoreTitle$lambda$7`: @Composable
+    private val connectMoreTitle: @Composable
     LazyItemScope.() -> Unit = {
         Text("Connect more capabilities", style = MaterialTheme.typography.headlineSmall)
     }
 
-    private val `mcpDescription$lambda$8`: @Composable
+    private val mcpDescription: @Composable
     LazyItemScope.() -> Unit = {
         Text(
             "Add Streamable HTTP MCP servers. MaiCore discovers their tools and handles the protocol; " +
@@ -80,7 +80,7 @@ public object ComposableSingletonsAgentSettingsKt {
      * the label. The null description marks the icon as decorative, because the text already names
      * the action.
      */
-    private val `addMcpServerButton$lambda$9`: @Composable
+    private val addMcpServerButton: @Composable
     RowScope.() -> Unit = {
         Icon(Icons.Outlined.Add, contentDescription = null)
         Spacer(Modifier.width(8.dp))
@@ -90,7 +90,7 @@ public object ComposableSingletonsAgentSettingsKt {
     /**
      * onSurfaceVariant draws this note as secondary, de-emphasised text rather than body colour.
      */
-    private val `enableToolsMcpNote$lambda$10`: @Composable
+    private val enableToolsMcpNote: @Composable
     LazyItemScope.() -> Unit = {
         Text(
             "Enable tools in the Tools tab to use MCP servers in chat.",
@@ -98,12 +98,12 @@ public object ComposableSingletonsAgentSettingsKt {
         )
     }
 
-    private val `editMcpButton$lambda$11`: @Composable
+    private val editMcpButton: @Composable
     RowScope.() -> Unit = {
         Text("Edit")
     }
 
-    private val `removeMcpButton$lambda$12`: @Composable
+    private val removeMcpButton: @Composable
     RowScope.() -> Unit = {
         Text("Remove")
     }
@@ -112,7 +112,7 @@ public object ComposableSingletonsAgentSettingsKt {
      * Icon, title and body are passed by position, so their order must follow EmptyState's
      * parameter order.
      */
-    private val `noServersEmptyState$lambda$13`: @Composable
+    private val noServersEmptyState: @Composable
     LazyItemScope.() -> Unit = {
         EmptyState(
             Icons.Outlined.Extension,
@@ -121,12 +121,12 @@ public object ComposableSingletonsAgentSettingsKt {
         )
     }
 
-    private val `playbookTitle$lambda$14`: @Composable
+    private val playbookTitle: @Composable
     LazyItemScope.() -> Unit = {
         Text("Teach a repeatable workflow", style = MaterialTheme.typography.headlineSmall)
     }
 
-    private val `skillsDescription$lambda$15`: @Composable
+    private val skillsDescription: @Composable
     LazyItemScope.() -> Unit = {
         Text(
             "Skills use the same SKILL.md format as pmai and iOS. Enabled skills are exposed as tools, " +
@@ -134,14 +134,14 @@ public object ComposableSingletonsAgentSettingsKt {
         )
     }
 
-    private val `addSkillButton$lambda$16`: @Composable
+    private val addSkillButton: @Composable
     RowScope.() -> Unit = {
         Icon(Icons.Outlined.Add, contentDescription = null)
         Spacer(Modifier.width(8.dp))
         Text("Add skill")
     }
 
-    private val `enableToolsSkillsNote$lambda$17`: @Composable
+    private val enableToolsSkillsNote: @Composable
     LazyItemScope.() -> Unit = {
         Text(
             "Enable tools in the Tools tab to use skills in chat.",
@@ -149,17 +149,17 @@ public object ComposableSingletonsAgentSettingsKt {
         )
     }
 
-    private val `editSkillButton$lambda$18`: @Composable
+    private val editSkillButton: @Composable
     RowScope.() -> Unit = {
         Text("Edit")
     }
 
-    private val `removeSkillButton$lambda$19`: @Composable
+    private val removeSkillButton: @Composable
     RowScope.() -> Unit = {
         Text("Remove")
     }
 
-    private val `playbookEmptyState$lambda$20`: @Composable
+    private val playbookEmptyState: @Composable
     LazyItemScope.() -> Unit = {
         EmptyState(
             Icons.Outlined.AutoAwesome,
@@ -168,12 +168,12 @@ public object ComposableSingletonsAgentSettingsKt {
         )
     }
 
-    private val `remoteChatTitle$lambda$21`: @Composable
+    private val remoteChatTitle: @Composable
     LazyItemScope.() -> Unit = {
         Text("Remote chat settings", style = MaterialTheme.typography.headlineSmall)
     }
 
-    private val `remoteChatDescription$lambda$22`: @Composable
+    private val remoteChatDescription: @Composable
     LazyItemScope.() -> Unit = {
         Text(
             "These options come from the connected host. Its tools, skills and MCP services run there; " +
@@ -181,7 +181,7 @@ public object ComposableSingletonsAgentSettingsKt {
         )
     }
 
-    private val `openRemoteChatEmptyState$lambda$23`: @Composable
+    private val openRemoteChatEmptyState: @Composable
     LazyItemScope.() -> Unit = {
         EmptyState(
             Icons.Outlined.Tune,
@@ -193,11 +193,11 @@ public object ComposableSingletonsAgentSettingsKt {
     /**
      * No-receiver lambdas like this fit slots that provide no scope, such as text field labels.
      */
-    private val `nameLabel$lambda$24`: @Composable () -> Unit = {
+    private val nameLabel: @Composable () -> Unit = {
         Text("Name")
     }
 
-    private val `mcpEndpointLabel$lambda$25`: @Composable () -> Unit = {
+    private val mcpEndpointLabel: @Composable () -> Unit = {
         Text("MCP endpoint URL")
     }
 
@@ -205,11 +205,11 @@ public object ComposableSingletonsAgentSettingsKt {
      * A placeholder only shows while the field is empty and is never the field's value, so an
      * untouched field still holds empty text.
      */
-    private val `mcpEndpointPlaceholder$lambda$26`: @Composable () -> Unit = {
+    private val mcpEndpointPlaceholder: @Composable () -> Unit = {
         Text("https://example.com/mcp")
     }
 
-    private val `saveServerButton$lambda$27`: @Composable
+    private val saveServerButton: @Composable
     RowScope.() -> Unit = {
         Text("Save server")
     }
@@ -218,19 +218,19 @@ public object ComposableSingletonsAgentSettingsKt {
      * This matches the server form's Name label but is a separate instance, so the two forms can
      * change independently.
      */
-    private val `skillNameLabel$lambda$28`: @Composable () -> Unit = {
+    private val skillNameLabel: @Composable () -> Unit = {
         Text("Name")
     }
 
-    private val `whenToUseLabel$lambda$29`: @Composable () -> Unit = {
+    private val whenToUseLabel: @Composable () -> Unit = {
         Text("When to use it")
     }
 
-    private val `instructionsLabel$lambda$30`: @Composable () -> Unit = {
+    private val instructionsLabel: @Composable () -> Unit = {
         Text("Instructions")
     }
 
-    private val `saveSkillButton$lambda$31`: @Composable
+    private val saveSkillButton: @Composable
     RowScope.() -> Unit = {
         Text("Save skill")
     }
@@ -239,12 +239,12 @@ public object ComposableSingletonsAgentSettingsKt {
      * This has the same text as the two list-row Remove lambdas but is a separate instance, so
      * editing one leaves the others unchanged.
      */
-    private val `removeDialogButton$lambda$32`: @Composable
+    private val removeDialogButton: @Composable
     RowScope.() -> Unit = {
         Text("Remove")
     }
 
-    private val `cancelButton$lambda$33`: @Composable
+    private val cancelButton: @Composable
     RowScope.() -> Unit = {
         Text("Cancel")
     }
@@ -253,70 +253,70 @@ public object ComposableSingletonsAgentSettingsKt {
      * The getters return the stored instance instead of building a new lambda, so repeated calls
      * hand back the same object.
      */
-    internal fun getGiveToolsTitle(): @Composable LazyItemScope.() -> Unit = `giveToolsTitle$lambda$1`
+    internal fun getGiveToolsTitle(): @Composable LazyItemScope.() -> Unit = giveToolsTitle
 
-    internal fun getEnableToolsSubtitle(): @Composable () -> Unit = `enableToolsSubtitle$lambda$2`
+    internal fun getEnableToolsSubtitle(): @Composable () -> Unit = enableToolsSubtitle
 
-    internal fun getApprovalNote(): @Composable () -> Unit = `approvalNote$lambda$3`
+    internal fun getApprovalNote(): @Composable () -> Unit = approvalNote
 
-    internal fun getFindToolLabel(): @Composable () -> Unit = `findToolLabel$lambda$4`
+    internal fun getFindToolLabel(): @Composable () -> Unit = findToolLabel
 
-    internal fun getSearchIcon(): @Composable () -> Unit = `searchIcon$lambda$5`
+    internal fun getSearchIcon(): @Composable () -> Unit = searchIcon
 
-    internal fun getProgressBar(): @Composable LazyItemScope.() -> Unit = `progressBar$lambda$6`
+    internal fun getProgressBar(): @Composable LazyItemScope.() -> Unit = progressBar
 
-    internal fun getConnectMoreTitle(): @Composable LazyItemScope.() -> Unit = `connectMoreTitle$lambda$7`
+    internal fun getConnectMoreTitle(): @Composable LazyItemScope.() -> Unit = connectMoreTitle
 
-    internal fun getMcpDescription(): @Composable LazyItemScope.() -> Unit = `mcpDescription$lambda$8`
+    internal fun getMcpDescription(): @Composable LazyItemScope.() -> Unit = mcpDescription
 
     internal fun getAddMcpServerButton(): @Composable
-    RowScope.() -> Unit = `addMcpServerButton$lambda$9`
+    RowScope.() -> Unit = addMcpServerButton
 
-    internal fun getEnableToolsMcpNote(): @Composable LazyItemScope.() -> Unit = `enableToolsMcpNote$lambda$10`
+    internal fun getEnableToolsMcpNote(): @Composable LazyItemScope.() -> Unit = enableToolsMcpNote
 
-    internal fun getEditMcpButton(): @Composable RowScope.() -> Unit = `editMcpButton$lambda$11`
+    internal fun getEditMcpButton(): @Composable RowScope.() -> Unit = editMcpButton
 
-    internal fun getRemoveMcpButton(): @Composable RowScope.() -> Unit = `removeMcpButton$lambda$12`
+    internal fun getRemoveMcpButton(): @Composable RowScope.() -> Unit = removeMcpButton
 
-    internal fun getNoServersEmptyState(): @Composable LazyItemScope.() -> Unit = `noServersEmptyState$lambda$13`
+    internal fun getNoServersEmptyState(): @Composable LazyItemScope.() -> Unit = noServersEmptyState
 
-    internal fun getPlaybookTitle(): @Composable LazyItemScope.() -> Unit = `playbookTitle$lambda$14`
+    internal fun getPlaybookTitle(): @Composable LazyItemScope.() -> Unit = playbookTitle
 
-    internal fun getSkillsDescription(): @Composable LazyItemScope.() -> Unit = `skillsDescription$lambda$15`
+    internal fun getSkillsDescription(): @Composable LazyItemScope.() -> Unit = skillsDescription
 
-    internal fun getAddSkillButton(): @Composable RowScope.() -> Unit = `addSkillButton$lambda$16`
+    internal fun getAddSkillButton(): @Composable RowScope.() -> Unit = addSkillButton
 
-    internal fun getEnableToolsSkillsNote(): @Composable LazyItemScope.() -> Unit = `enableToolsSkillsNote$lambda$17`
+    internal fun getEnableToolsSkillsNote(): @Composable LazyItemScope.() -> Unit = enableToolsSkillsNote
 
-    internal fun getEditSkillButton(): @Composable RowScope.() -> Unit = `editSkillButton$lambda$18`
+    internal fun getEditSkillButton(): @Composable RowScope.() -> Unit = editSkillButton
 
-    internal fun getRemoveSkillButton(): @Composable RowScope.() -> Unit = `removeSkillButton$lambda$19`
+    internal fun getRemoveSkillButton(): @Composable RowScope.() -> Unit = removeSkillButton
 
-    internal fun getPlaybookEmptyState(): @Composable LazyItemScope.() -> Unit = `playbookEmptyState$lambda$20`
+    internal fun getPlaybookEmptyState(): @Composable LazyItemScope.() -> Unit = playbookEmptyState
 
-    internal fun getRemoteChatTitle(): @Composable LazyItemScope.() -> Unit = `remoteChatTitle$lambda$21`
+    internal fun getRemoteChatTitle(): @Composable LazyItemScope.() -> Unit = remoteChatTitle
 
-    internal fun getRemoteChatDescription(): @Composable LazyItemScope.() -> Unit = `remoteChatDescription$lambda$22`
+    internal fun getRemoteChatDescription(): @Composable LazyItemScope.() -> Unit = remoteChatDescription
 
-    internal fun getOpenRemoteChatEmptyState(): @Composable LazyItemScope.() -> Unit = `openRemoteChatEmptyState$lambda$23`
+    internal fun getOpenRemoteChatEmptyState(): @Composable LazyItemScope.() -> Unit = openRemoteChatEmptyState
 
-    internal fun getNameLabel(): @Composable () -> Unit = `nameLabel$lambda$24`
+    internal fun getNameLabel(): @Composable () -> Unit = nameLabel
 
-    internal fun getMcpEndpointLabel(): @Composable () -> Unit = `mcpEndpointLabel$lambda$25`
+    internal fun getMcpEndpointLabel(): @Composable () -> Unit = mcpEndpointLabel
 
-    internal fun getMcpEndpointPlaceholder(): @Composable () -> Unit = `mcpEndpointPlaceholder$lambda$26`
+    internal fun getMcpEndpointPlaceholder(): @Composable () -> Unit = mcpEndpointPlaceholder
 
-    internal fun getSaveServerButton(): @Composable RowScope.() -> Unit = `saveServerButton$lambda$27`
+    internal fun getSaveServerButton(): @Composable RowScope.() -> Unit = saveServerButton
 
-    internal fun getSkillNameLabel(): @Composable () -> Unit = `skillNameLabel$lambda$28`
+    internal fun getSkillNameLabel(): @Composable () -> Unit = skillNameLabel
 
-    internal fun getWhenToUseLabel(): @Composable () -> Unit = `whenToUseLabel$lambda$29`
+    internal fun getWhenToUseLabel(): @Composable () -> Unit = whenToUseLabel
 
-    internal fun getInstructionsLabel(): @Composable () -> Unit = `instructionsLabel$lambda$30`
+    internal fun getInstructionsLabel(): @Composable () -> Unit = instructionsLabel
 
-    internal fun getSaveSkillButton(): @Composable RowScope.() -> Unit = `saveSkillButton$lambda$31`
+    internal fun getSaveSkillButton(): @Composable RowScope.() -> Unit = saveSkillButton
 
-    internal fun getRemoveDialogButton(): @Composable RowScope.() -> Unit = `removeDialogButton$lambda$32`
+    internal fun getRemoveDialogButton(): @Composable RowScope.() -> Unit = removeDialogButton
 
-    internal fun getCancelButton(): @Composable RowScope.() -> Unit = `cancelButton$lambda$33`
+    internal fun getCancelButton(): @Composable RowScope.() -> Unit = cancelButton
 }
