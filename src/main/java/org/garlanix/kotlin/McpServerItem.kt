@@ -23,7 +23,7 @@ fun McpServerItem(
 ) {
     // Throws if the element at index is not an McpInfo, null included. Index must be within
     // items.
-    val mcp = items[index] as org.garlanix.kotlin.McpInfo
+    val mcp = items[index] as McpInfo
     ElevatedCard(
         modifier = Modifier.fillMaxWidth(),
         content =

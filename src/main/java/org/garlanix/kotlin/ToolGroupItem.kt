@@ -25,7 +25,7 @@ fun ToolGroupItem(
 ) {
     // Throws if the element at index is not a ToolGroupInfo, null included. Index must be
     // within items.
-    val group = items[index] as org.garlanix.kotlin.ToolGroupInfo
+    val group = items[index] as ToolGroupInfo
     // Expansion state survives recreation and is keyed by the group id.
     val expanded = rememberSaveable(group.id) { mutableStateOf(false) }
     // Keeps the agent's tool order. Names in group.tools with no matching agent tool are
