@@ -17,8 +17,8 @@ fun McpServerItem(
     items: List<*>,
     model: MaiViewModel,
     editable: Boolean,
-    editingMcpDelegate: MutableState<McpInfo?>,
-    removeMcpDelegate: MutableState<McpInfo?>,
+    editingMcp: MutableState<McpInfo?>,
+    removeMcp: MutableState<McpInfo?>,
     index: Int
 ) {
     // Throws if the element at index is not an McpInfo, null included. Index must be within
@@ -31,8 +31,8 @@ fun McpServerItem(
                 mcp,
                 model,
                 editable,
-                editingMcpDelegate,
-                removeMcpDelegate,
+                editingMcp,
+                removeMcp,
             ),
     )
 }

@@ -20,7 +20,7 @@ fun ToolGroupItem(
     appState: AppState,
     model: MaiViewModel,
     editable: Boolean,
-    queryDelegate: MutableState<String>,
+    query: MutableState<String>,
     index: Int
 ) {
     // Throws if the element at index is not a ToolGroupInfo, null included. Index must be
@@ -42,7 +42,7 @@ fun ToolGroupItem(
                 model,
                 editable,
                 toolsForGroup,
-                queryDelegate,
+                query,
             ),
     )
 }
