@@ -9,7 +9,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
-import org.garlanix.kotlin.`ComposableSingletons$AppScreensKt` as AppLabels
 
 /**
  * Menu for one host. Every item closes the shared menu flag first, so a click never leaves the

@@ -34,7 +34,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.unit.dp
-import org.garlanix.kotlin.`ComposableSingletons$AppScreensKt` as AppLabels
 import org.json.JSONObject
 
 private const val CONNECT_PREFIX = "pmai-acp://connect/"

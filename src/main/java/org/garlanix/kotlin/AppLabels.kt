@@ -39,7 +39,7 @@ import androidx.compose.ui.unit.dp
  * warnings from receivers like RowScope or LazyItemScope that these bodies never use.
  */
 @Suppress("RedundantVisibilityModifier", "UnusedReceiverParameter", "UNUSED_ANONYMOUS_PARAMETER")
-object `ComposableSingletons$AppScreensKt` {
+object AppLabels {
     internal val `lambda$-1607936162`: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text("Allow once")
     }
