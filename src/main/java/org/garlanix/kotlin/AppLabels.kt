@@ -40,11 +40,11 @@ import androidx.compose.ui.unit.dp
  */
 @Suppress("RedundantVisibilityModifier", "UnusedReceiverParameter", "UNUSED_ANONYMOUS_PARAMETER")
 object AppLabels {
-    internal val `lambda$-1607936162`: @Composable RowScope.() -> Unit = {
+    internal val allowOnceLabel: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text("Allow once")
     }
 
-    internal val `lambda$1813365532`: @Composable RowScope.() -> Unit = {
+    internal val denyLabel: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text("Deny")
     }
 
@@ -52,15 +52,15 @@ object AppLabels {
      * This has the same icon and description as the one before the chat-settings icon, but the two
      * are distinct instances. Removing either means repointing whatever refers to it.
      */
-    internal val `lambda$-1532463820`: @Composable () -> Unit = {
+    internal val chatListTerminalIcon: @Composable () -> Unit = {
         androidx.compose.material3.Icon(Icons.Outlined.Terminal, contentDescription = "Open terminal")
     }
 
-    internal val `lambda$1710015453`: @Composable () -> Unit = {
+    internal val chooseHostIcon: @Composable () -> Unit = {
         androidx.compose.material3.Icon(Icons.Outlined.Dns, contentDescription = "Choose host")
     }
 
-    internal val `lambda$-1922745236`: @Composable () -> Unit = {
+    internal val newChatLabel: @Composable () -> Unit = {
         androidx.compose.material3.Text("New chat")
     }
 
@@ -68,15 +68,15 @@ object AppLabels {
      * A null contentDescription marks the icon as decorative, so accessibility services skip it.
      * The surrounding slot must carry the spoken label.
      */
-    internal val `lambda$187946123`: @Composable () -> Unit = {
+    internal val newChatIcon: @Composable () -> Unit = {
         androidx.compose.material3.Icon(Icons.Outlined.Add, contentDescription = null)
     }
 
-    internal val `lambda$-2132501721`: @Composable () -> Unit = {
+    internal val searchChatsLabel: @Composable () -> Unit = {
         androidx.compose.material3.Text("Search chats")
     }
 
-    internal val `lambda$-335051258`: @Composable () -> Unit = {
+    internal val searchChatsIcon: @Composable () -> Unit = {
         androidx.compose.material3.Icon(Icons.Outlined.Search, contentDescription = null)
     }
 
@@ -84,23 +84,23 @@ object AppLabels {
      * The 8dp spacer keeps the icon from touching its label. The same icon, spacer and text
      * pattern repeats in the other row-content lambdas below.
      */
-    internal val `lambda$-2110498858`: @Composable RowScope.() -> Unit = {
+    internal val filesButton: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Icon(Icons.Outlined.Folder, contentDescription = null)
         androidx.compose.foundation.layout.Spacer(Modifier.width(8.dp))
         androidx.compose.material3.Text("Files")
     }
 
-    internal val `lambda$683224077`: @Composable RowScope.() -> Unit = {
+    internal val consoleButton: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Icon(Icons.Outlined.Terminal, contentDescription = null)
         androidx.compose.foundation.layout.Spacer(Modifier.width(8.dp))
         androidx.compose.material3.Text("Console")
     }
 
-    internal val `lambda$1147238755`: @Composable () -> Unit = {
+    internal val chatIcon: @Composable () -> Unit = {
         androidx.compose.material3.Icon(Icons.Outlined.ChatBubbleOutline, contentDescription = null)
     }
 
-    internal val `lambda$463221661`: @Composable () -> Unit = {
+    internal val moveToFolderIcon: @Composable () -> Unit = {
         androidx.compose.material3.Icon(Icons.AutoMirrored.Outlined.DriveFileMove, contentDescription = "Move conversation to folder")
     }
 
@@ -108,45 +108,45 @@ object AppLabels {
      * 18dp shrinks the icon below the Material3 default of 24dp so it sits inline with smaller
      * content.
      */
-    internal val `lambda$-85525378`: @Composable () -> Unit = {
+    internal val folderChipIcon: @Composable () -> Unit = {
         androidx.compose.material3.Icon(Icons.Outlined.Folder, contentDescription = null, modifier = Modifier.size(18.dp))
     }
 
-    internal val `lambda$1853601906`: @Composable () -> Unit = {
+    internal val backToChatsIcon: @Composable () -> Unit = {
         androidx.compose.material3.Icon(Icons.AutoMirrored.Outlined.ArrowBack, contentDescription = "Back to chats")
     }
 
-    internal val `lambda$-1299979447`: @Composable () -> Unit = {
+    internal val browseRemoteFilesIcon: @Composable () -> Unit = {
         androidx.compose.material3.Icon(Icons.Outlined.Folder, contentDescription = "Browse remote files")
     }
 
-    internal val `lambda$-1528240398`: @Composable () -> Unit = {
+    internal val shareConversationIcon: @Composable () -> Unit = {
         androidx.compose.material3.Icon(Icons.Outlined.Share, contentDescription = "Share conversation")
     }
 
-    internal val `lambda$-373972220`: @Composable () -> Unit = {
+    internal val conversationTerminalIcon: @Composable () -> Unit = {
         androidx.compose.material3.Icon(Icons.Outlined.Terminal, contentDescription = "Open terminal")
     }
 
-    internal val `lambda$-693525523`: @Composable () -> Unit = {
+    internal val chatSettingsIcon: @Composable () -> Unit = {
         androidx.compose.material3.Icon(Icons.Outlined.Tune, contentDescription = "Chat settings")
     }
 
-    internal val `lambda$-1744712987`: @Composable RowScope.() -> Unit = {
+    internal val setUpProviderButton: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Icon(Icons.Outlined.Settings, contentDescription = null)
         androidx.compose.foundation.layout.Spacer(Modifier.width(8.dp))
         androidx.compose.material3.Text("Set up a provider to start chatting")
     }
 
-    internal val `lambda$-679787926`: @Composable () -> Unit = {
+    internal val messagePlaceholder: @Composable () -> Unit = {
         androidx.compose.material3.Text("Message")
     }
 
-    internal val `lambda$2031107244`: @Composable () -> Unit = {
+    internal val stopReplyIcon: @Composable () -> Unit = {
         androidx.compose.material3.Icon(Icons.Outlined.Stop, contentDescription = "Stop reply")
     }
 
-    internal val `lambda$1194156213`: @Composable () -> Unit = {
+    internal val sendMessageIcon: @Composable () -> Unit = {
         androidx.compose.material3.Icon(Icons.AutoMirrored.Outlined.Send, contentDescription = "Send message")
     }
 
@@ -154,13 +154,13 @@ object AppLabels {
      * At 16dp this icon is smaller than the default so it sits beside the label text. The 8dp gap
      * matches the other icon-and-label rows.
      */
-    internal val `lambda$-507616610`: @Composable RowScope.() -> Unit = {
+    internal val copyToolDetailsButton: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Icon(Icons.Outlined.ContentCopy, contentDescription = null, modifier = Modifier.size(16.dp))
         androidx.compose.foundation.layout.Spacer(Modifier.width(8.dp))
         androidx.compose.material3.Text("Copy tool details")
     }
 
-    internal val `lambda$-238365532`: @Composable () -> Unit = {
+    internal val hostsTitle: @Composable () -> Unit = {
         androidx.compose.material3.Text("Hosts")
     }
 
@@ -170,54 +170,54 @@ object AppLabels {
      * its position in the file does not matter.
      */
     @OptIn(ExperimentalMaterial3Api::class)
-    internal val `lambda$-481682464`: @Composable () -> Unit = {
-        androidx.compose.material3.TopAppBar(`lambda$-238365532`)
+    internal val hostsTopBar: @Composable () -> Unit = {
+        androidx.compose.material3.TopAppBar(hostsTitle)
     }
 
-    internal val `lambda$1810076649`: @Composable () -> Unit = {
+    internal val addHostLabel: @Composable () -> Unit = {
         androidx.compose.material3.Text("Add host")
     }
 
-    internal val `lambda$827083272`: @Composable () -> Unit = {
+    internal val addHostIcon: @Composable () -> Unit = {
         androidx.compose.material3.Icon(Icons.Outlined.Add, contentDescription = null)
     }
 
     /**
      * The LazyItemScope receiver lets this serve directly as item content in a lazy list.
      */
-    internal val `lambda$-900980918`: @Composable LazyItemScope.() -> Unit = {
+    internal val onThisDeviceSectionLabel: @Composable LazyItemScope.() -> Unit = {
         SectionLabel("On this device")
     }
 
-    internal val `lambda$524910239`: @Composable () -> Unit = {
+    internal val localHostLabel: @Composable () -> Unit = {
         androidx.compose.material3.Text("Local")
     }
 
-    internal val `lambda$-638693150`: @Composable () -> Unit = {
+    internal val localHostDescription: @Composable () -> Unit = {
         androidx.compose.material3.Text("Providers and chats on this Android device")
     }
 
-    internal val `lambda$405094819`: @Composable () -> Unit = {
+    internal val localDeviceIcon: @Composable () -> Unit = {
         androidx.compose.material3.Icon(Icons.Outlined.PhoneAndroid, contentDescription = null)
     }
 
-    internal val `lambda$2039723283`: @Composable () -> Unit = {
+    internal val hostOptionsIcon: @Composable () -> Unit = {
         androidx.compose.material3.Icon(Icons.Outlined.MoreVert, contentDescription = "Host options")
     }
 
-    internal val `lambda$-376084685`: @Composable () -> Unit = {
+    internal val renameLabel: @Composable () -> Unit = {
         androidx.compose.material3.Text("Rename")
     }
 
-    internal val `lambda$-523013550`: @Composable () -> Unit = {
+    internal val reconnectLabel: @Composable () -> Unit = {
         androidx.compose.material3.Text("Reconnect")
     }
 
-    internal val `lambda$-1182200689`: @Composable () -> Unit = {
+    internal val disconnectLabel: @Composable () -> Unit = {
         androidx.compose.material3.Text("Disconnect")
     }
 
-    internal val `lambda$-669942415`: @Composable () -> Unit = {
+    internal val removeHostLabel: @Composable () -> Unit = {
         androidx.compose.material3.Text("Remove host")
     }
 
@@ -225,7 +225,7 @@ object AppLabels {
      * This is also item content for a lazy list. The whole icon, title and body text is fixed, so
      * it is built only once.
      */
-    internal val `lambda$1801623141`: @Composable LazyItemScope.() -> Unit = {
+    internal val noHostsEmptyState: @Composable LazyItemScope.() -> Unit = {
         EmptyState(Icons.Outlined.Devices, "Your agents, wherever they run", "Pair with pmai on your computer using its connection link. Forwiroh connects securely across networks.")
     }
 
@@ -233,59 +233,59 @@ object AppLabels {
      * This Cancel label matches the other Cancel lambdas but is a separate value. Each can be
      * changed without touching the others.
      */
-    internal val `lambda$2085555023`: @Composable RowScope.() -> Unit = {
+    internal val cancelPairingLabel: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text("Cancel")
     }
 
-    internal val `lambda$-1627306234`: @Composable RowScope.() -> Unit = {
+    internal val saveRenameLabel: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text("Save")
     }
 
-    internal val `lambda$1164562756`: @Composable RowScope.() -> Unit = {
+    internal val cancelRenameLabel: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text("Cancel")
     }
 
-    internal val `lambda$2101595743`: @Composable () -> Unit = {
+    internal val renameHostTitle: @Composable () -> Unit = {
         androidx.compose.material3.Text("Rename host")
     }
 
-    internal val `lambda$-1624367836`: @Composable () -> Unit = {
+    internal val hostNameLabel: @Composable () -> Unit = {
         androidx.compose.material3.Text("Host name")
     }
 
-    internal val `lambda$-2027455121`: @Composable RowScope.() -> Unit = {
+    internal val confirmRemoveLabel: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text("Remove")
     }
 
-    internal val `lambda$899051565`: @Composable RowScope.() -> Unit = {
+    internal val cancelRemoveLabel: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text("Cancel")
     }
 
-    internal val `lambda$-1239610393`: @Composable () -> Unit = {
+    internal val removeHostText: @Composable () -> Unit = {
         androidx.compose.material3.Text("This removes its saved connection and cached chats from this device.")
     }
 
-    internal val `lambda$-754725721`: @Composable RowScope.() -> Unit = {
+    internal val scanQrButton: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Icon(Icons.Outlined.QrCodeScanner, contentDescription = null)
         androidx.compose.foundation.layout.Spacer(Modifier.width(8.dp))
         androidx.compose.material3.Text("Scan host QR code")
     }
 
-    internal val `lambda$-1508436145`: @Composable () -> Unit = {
+    internal val connectionLinkLabel: @Composable () -> Unit = {
         androidx.compose.material3.Text("Connection link")
     }
 
-    internal val `lambda$-860428558`: @Composable RowScope.() -> Unit = {
+    internal val pasteLinkButton: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Icon(Icons.Outlined.ContentPaste, contentDescription = null)
         androidx.compose.foundation.layout.Spacer(Modifier.width(8.dp))
         androidx.compose.material3.Text("Paste link")
     }
 
-    internal val `lambda$996163718`: @Composable () -> Unit = {
+    internal val optionalHostNameLabel: @Composable () -> Unit = {
         androidx.compose.material3.Text("Host name (optional)")
     }
 
-    internal val `lambda$742538021`: @Composable RowScope.() -> Unit = {
+    internal val pairHostLabel: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text("Pair host")
     }
 
@@ -293,14 +293,14 @@ object AppLabels {
      * This renders nothing. It fills a slot that needs a non-null composable without emitting any
      * UI.
      */
-    internal val `lambda$-1119826791`: @Composable () -> Unit = {
+    internal val emptyContent: @Composable () -> Unit = {
     }
 
-    internal val `lambda$-744730408`: @Composable RowScope.() -> Unit = {
+    internal val denyRemoteLabel: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text("Deny")
     }
 
-    internal val `lambda$-630512664`: @Composable () -> Unit = {
+    internal val settingsTitle: @Composable () -> Unit = {
         androidx.compose.material3.Text("Settings")
     }
 
@@ -308,11 +308,11 @@ object AppLabels {
      * Typography is read from MaterialTheme each time this composes. Sharing one lambda still
      * picks up the current theme rather than values fixed at creation.
      */
-    internal val `lambda$801510468`: @Composable LazyItemScope.() -> Unit = {
+    internal val makeItYoursTitle: @Composable LazyItemScope.() -> Unit = {
         androidx.compose.material3.Text("Make it yours", style = MaterialTheme.typography.headlineSmall)
     }
 
-    internal val `lambda$942060603`: @Composable LazyItemScope.() -> Unit = {
+    internal val appearanceTitle: @Composable LazyItemScope.() -> Unit = {
         androidx.compose.material3.Text("Appearance", style = MaterialTheme.typography.titleMedium)
     }
 
@@ -320,7 +320,7 @@ object AppLabels {
      * No progress value is given, so the indicator is indeterminate. fillMaxWidth stretches it
      * across the list item.
      */
-    internal val `lambda$-790852769`: @Composable LazyItemScope.() -> Unit = {
+    internal val modelsLoadingProgress: @Composable LazyItemScope.() -> Unit = {
         androidx.compose.material3.LinearProgressIndicator(Modifier.fillMaxWidth())
     }
 
@@ -328,35 +328,35 @@ object AppLabels {
      * The colour is taken from the active colour scheme at composition, so it follows theme
      * changes.
      */
-    internal val `lambda$-310652778`: @Composable LazyItemScope.() -> Unit = {
+    internal val providerSavedText: @Composable LazyItemScope.() -> Unit = {
         androidx.compose.material3.Text("Provider saved", color = MaterialTheme.colorScheme.primary)
     }
 
-    internal val `lambda$-1466235008`: @Composable () -> Unit = {
+    internal val addPromptIcon: @Composable () -> Unit = {
         androidx.compose.material3.Icon(Icons.Outlined.Add, contentDescription = "Add prompt")
     }
 
-    internal val `lambda$2032286928`: @Composable () -> Unit = {
+    internal val editPromptIcon: @Composable () -> Unit = {
         androidx.compose.material3.Icon(Icons.Outlined.Edit, contentDescription = "Edit prompt")
     }
 
-    internal val `lambda$938391871`: @Composable LazyItemScope.() -> Unit = {
+    internal val appFooterText: @Composable LazyItemScope.() -> Unit = {
         androidx.compose.material3.Text("PocketMai \u00b7 Kotlin + MaiCore", Modifier.padding(vertical = 24.dp), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium)
     }
 
-    internal val `lambda$-1835893419`: @Composable () -> Unit = {
+    internal val promptNameLabel: @Composable () -> Unit = {
         androidx.compose.material3.Text("Name")
     }
 
-    internal val `lambda$-18327412`: @Composable () -> Unit = {
+    internal val promptInstructionsLabel: @Composable () -> Unit = {
         androidx.compose.material3.Text("Instructions")
     }
 
-    internal val `lambda$169293099`: @Composable RowScope.() -> Unit = {
+    internal val savePromptLabel: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text("Save prompt")
     }
 
-    internal val `lambda$987650199`: @Composable () -> Unit = {
+    internal val keepAwakeLabel: @Composable () -> Unit = {
         androidx.compose.material3.Text("Keep awake")
     }
 }

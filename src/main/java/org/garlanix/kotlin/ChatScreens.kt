@@ -64,8 +64,8 @@ fun LocalApprovalDialog(state: AppState, model: MaiViewModel) {
         onDismissRequest = {},
         title = { Text(call.name) },
         text = { Text("${call.description}\n\n${call.arguments}") },
-        confirmButton = { TextButton({ model.command("approveTool", "id" to call.id) }, content = AppLabels.`lambda$-1607936162`) },
-        dismissButton = { TextButton({ model.command("denyTool", "id" to call.id) }, content = AppLabels.`lambda$1813365532`) }
+        confirmButton = { TextButton({ model.command("approveTool", "id" to call.id) }, content = AppLabels.allowOnceLabel) },
+        dismissButton = { TextButton({ model.command("denyTool", "id" to call.id) }, content = AppLabels.denyLabel) }
     )
 }
 
@@ -78,25 +78,25 @@ private fun ChatList(state: AppState, model: MaiViewModel, onHosts: () -> Unit, 
         contentWindowInsets = WindowInsets(0),
         topBar = {
             TopAppBar(title = { Text("Chats") }, windowInsets = WindowInsets(0), actions = {
-                IconButton(onHosts, content = AppLabels.`lambda$1710015453`)
-                IconButton({ model.openTerminal() }, content = AppLabels.`lambda$-1532463820`)
+                IconButton(onHosts, content = AppLabels.chooseHostIcon)
+                IconButton({ model.openTerminal() }, content = AppLabels.chatListTerminalIcon)
             })
         },
         floatingActionButton = {
-            if (!state.isRemote) ExtendedFloatingActionButton(text = AppLabels.`lambda$-1922745236`, icon = AppLabels.`lambda$187946123`, onClick = { model.command("newChat"); onOpen() })
+            if (!state.isRemote) ExtendedFloatingActionButton(text = AppLabels.newChatLabel, icon = AppLabels.newChatIcon, onClick = { model.command("newChat"); onOpen() })
         }
     ) { padding ->
         Column(Modifier.padding(padding)) {
             if (state.isRemote) {
                 // The host's workspace and its console.
                 Row(Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    FilledTonalButton(onFiles, enabled = state.remote.connected, content = AppLabels.`lambda$-2110498858`)
-                    FilledTonalButton({ model.openTerminal() }, enabled = state.remote.connected, content = AppLabels.`lambda$683224077`)
+                    FilledTonalButton(onFiles, enabled = state.remote.connected, content = AppLabels.filesButton)
+                    FilledTonalButton({ model.openTerminal() }, enabled = state.remote.connected, content = AppLabels.consoleButton)
                 }
                 RemoteChatList(state, model, onOpen)
                 return@Column
             }
-            OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth().padding(horizontal = 16.dp), label = AppLabels.`lambda$-2132501721`, leadingIcon = AppLabels.`lambda$-335051258`, singleLine = true)
+            OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth().padding(horizontal = 16.dp), label = AppLabels.searchChatsLabel, leadingIcon = AppLabels.searchChatsIcon, singleLine = true)
             FolderSelector(state, model)
             // "all" shows every chat; otherwise only the selected folder's ("unfiled" included).
             val chats = state.chats.filter { (state.folderID == "all" || it.folderID == state.folderID) && it.title.contains(query, ignoreCase = true) }
@@ -105,8 +105,8 @@ private fun ChatList(state: AppState, model: MaiViewModel, onHosts: () -> Unit, 
                     ListItem(
                         headlineContent = { Text(chat.title, maxLines = 1, overflow = TextOverflow.Ellipsis) },
                         supportingContent = { Text(chat.model) },
-                        leadingContent = AppLabels.`lambda$1147238755`,
-                        trailingContent = { IconButton({ moving = chat }, content = AppLabels.`lambda$463221661`) },
+                        leadingContent = AppLabels.chatIcon,
+                        trailingContent = { IconButton({ moving = chat }, content = AppLabels.moveToFolderIcon) },
                         modifier = Modifier.clickable { model.command("openChat", "id" to chat.id); onOpen() }
                     )
                 }
@@ -134,12 +134,12 @@ private fun Conversation(state: AppState, draft: String, attachments: List<Attac
         TopAppBar(
             title = { Text(state.activeTitle, maxLines = 1, overflow = TextOverflow.Ellipsis) },
             windowInsets = WindowInsets(0),
-            navigationIcon = { IconButton(onBack, content = AppLabels.`lambda$1853601906`) },
+            navigationIcon = { IconButton(onBack, content = AppLabels.backToChatsIcon) },
             actions = {
-                if (state.isRemote) IconButton(onFiles, content = AppLabels.`lambda$-1299979447`)
-                IconButton({ shareConversation(context, state) }, content = AppLabels.`lambda$-1528240398`)
-                IconButton({ model.openTerminal() }, content = AppLabels.`lambda$-373972220`)
-                if (!state.isRemote) IconButton({ settingsOpen = true }, content = AppLabels.`lambda$-693525523`)
+                if (state.isRemote) IconButton(onFiles, content = AppLabels.browseRemoteFilesIcon)
+                IconButton({ shareConversation(context, state) }, content = AppLabels.shareConversationIcon)
+                IconButton({ model.openTerminal() }, content = AppLabels.conversationTerminalIcon)
+                if (!state.isRemote) IconButton({ settingsOpen = true }, content = AppLabels.chatSettingsIcon)
             }
         )
         LazyColumn(Modifier.weight(1f), list, PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -149,13 +149,13 @@ private fun Conversation(state: AppState, draft: String, attachments: List<Attac
             }
         }
         Column(Modifier.padding(horizontal = 12.dp, vertical = 8.dp)) {
-            if (!state.isRemote && state.model.isBlank()) FilledTonalButton(onSettings, content = AppLabels.`lambda$-1744712987`)
+            if (!state.isRemote && state.model.isBlank()) FilledTonalButton(onSettings, content = AppLabels.setUpProviderButton)
             ComposerAttachments(attachments, model)
             Row(verticalAlignment = Alignment.CenterVertically) {
                 AttachmentButton(state, model)
-                OutlinedTextField(draft, { model.draft(it) }, Modifier.weight(1f), placeholder = AppLabels.`lambda$-679787926`, maxLines = 5)
-                if (state.busy) IconButton({ model.command("stopGeneration") }, content = AppLabels.`lambda$2031107244`)
-                else IconButton({ model.send() }, content = AppLabels.`lambda$1194156213`)
+                OutlinedTextField(draft, { model.draft(it) }, Modifier.weight(1f), placeholder = AppLabels.messagePlaceholder, maxLines = 5)
+                if (state.busy) IconButton({ model.command("stopGeneration") }, content = AppLabels.stopReplyIcon)
+                else IconButton({ model.send() }, content = AppLabels.sendMessageIcon)
             }
         }
     }
@@ -194,7 +194,7 @@ private fun ToolRun(run: List<Message>) {
                 Text("${step.text.substringBefore('\n')} · ${step.status}", color = color, style = MaterialTheme.typography.titleSmall)
                 Text(step.text.substringAfter('\n', ""), color = color, style = MaterialTheme.typography.bodySmall, maxLines = 8, overflow = TextOverflow.Ellipsis)
             }
-            TextButton({ clipboard.setText(AnnotatedString(run.joinToString("\n\n") { "${it.text}\n(${it.status})" })) }, content = AppLabels.`lambda$-507616610`)
+            TextButton({ clipboard.setText(AnnotatedString(run.joinToString("\n\n") { "${it.text}\n(${it.status})" })) }, content = AppLabels.copyToolDetailsButton)
         }
     }
 }

@@ -23,4 +23,4 @@ internal fun EditPromptButton(
 // Opens the prompt editor of SettingsDestination on this prompt.
 private fun EditPromptAction(prompt: Prompt, editingPrompt: MutableState<Prompt?>): () -> Unit = { editingPrompt.value = prompt }
 
-private fun EditIconContent(): @Composable () -> Unit = AppLabels.`lambda$2032286928`
+private fun EditIconContent(): @Composable () -> Unit = AppLabels.editPromptIcon

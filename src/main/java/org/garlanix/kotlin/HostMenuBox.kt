@@ -71,17 +71,17 @@ internal class HostMenuBox(
 // Labels and the icon come from the app's shared label lambdas.
 private fun toggleMenuAction(menu: MutableState<Boolean>): () -> Unit = { menu.value = !menu.value }
 private fun dismissMenuAction(menu: MutableState<Boolean>): () -> Unit = { menu.value = false }
-@Composable private fun menuIcon() = AppLabels.`lambda$2039723283`()
+@Composable private fun menuIcon() = AppLabels.hostOptionsIcon()
 @Composable private fun hostTitle(host: Host) = Text(host.name)
 private fun openHostAction(model: MaiViewModel, host: Host, menu: MutableState<Boolean>): () -> Unit = {
   menu.value = false
   model.command("host", "id" to host.id)
 }
-@Composable private fun renameLabel() = AppLabels.`lambda$-376084685`()
+@Composable private fun renameLabel() = AppLabels.renameLabel()
 private fun renameAction(host: Host, menu: MutableState<Boolean>, renaming: MutableState<Host?>): () -> Unit = {
   menu.value = false
   renaming.value = host
 }
-@Composable private fun connectLabel() = AppLabels.`lambda$-523013550`()
-@Composable private fun disconnectLabel() = AppLabels.`lambda$-1182200689`()
-@Composable private fun removeLabel() = AppLabels.`lambda$-669942415`()
+@Composable private fun connectLabel() = AppLabels.reconnectLabel()
+@Composable private fun disconnectLabel() = AppLabels.disconnectLabel()
+@Composable private fun removeLabel() = AppLabels.removeHostLabel()

@@ -57,28 +57,28 @@ fun HostsDestination(state: AppState, model: MaiViewModel, invitation: String, o
         }
     }
     Scaffold(
-        topBar = AppLabels.`lambda$-481682464`,
+        topBar = AppLabels.hostsTopBar,
         floatingActionButton = {
-            ExtendedFloatingActionButton(text = AppLabels.`lambda$1810076649`, icon = AppLabels.`lambda$827083272`, onClick = { pairing = true })
+            ExtendedFloatingActionButton(text = AppLabels.addHostLabel, icon = AppLabels.addHostIcon, onClick = { pairing = true })
         }
     ) { padding ->
         LazyColumn(Modifier.fillMaxSize().padding(padding)) {
             if (state.remote.error.isNotEmpty()) item {
                 Text(state.remote.error, Modifier.padding(16.dp), color = MaterialTheme.colorScheme.error)
             }
-            item(content = AppLabels.`lambda$-900980918`)
+            item(content = AppLabels.onThisDeviceSectionLabel)
             item {
                 ListItem(
-                    headlineContent = AppLabels.`lambda$524910239`,
-                    supportingContent = AppLabels.`lambda$-638693150`,
-                    leadingContent = AppLabels.`lambda$405094819`,
+                    headlineContent = AppLabels.localHostLabel,
+                    supportingContent = AppLabels.localHostDescription,
+                    leadingContent = AppLabels.localDeviceIcon,
                     modifier = Modifier.clickable {
                         model.command("host", "id" to "")
                         onChats()
                     }
                 )
             }
-            if (state.remote.hosts.isEmpty()) item(content = AppLabels.`lambda$1801623141`)
+            if (state.remote.hosts.isEmpty()) item(content = AppLabels.noHostsEmptyState)
             items(state.remote.hosts, key = { it.id }) { host ->
                 val menu = remember { mutableStateOf(false) }
                 ListItem(
@@ -97,17 +97,17 @@ fun HostsDestination(state: AppState, model: MaiViewModel, invitation: String, o
     if (pairing) {
         AlertDialog(
             onDismissRequest = { pairing = false },
-            title = AppLabels.`lambda$1810076649`,
+            title = AppLabels.addHostLabel,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedTextField(link, { link = it }, Modifier.fillMaxWidth(), label = AppLabels.`lambda$-1508436145`, singleLine = true)
+                    OutlinedTextField(link, { link = it }, Modifier.fillMaxWidth(), label = AppLabels.connectionLinkLabel, singleLine = true)
                     Row {
-                        TextButton(onClick = { link = clipboard.getText()?.text?.trim().orEmpty() }, content = AppLabels.`lambda$-860428558`)
+                        TextButton(onClick = { link = clipboard.getText()?.text?.trim().orEmpty() }, content = AppLabels.pasteLinkButton)
                     }
                     Row {
-                        TextButton(onClick = { scanning = true }, content = AppLabels.`lambda$-754725721`)
+                        TextButton(onClick = { scanning = true }, content = AppLabels.scanQrButton)
                     }
-                    OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth(), label = AppLabels.`lambda$996163718`, singleLine = true)
+                    OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth(), label = AppLabels.optionalHostNameLabel, singleLine = true)
                     // Only connect links can be paired; anything else keeps the button off.
                     if (link.isNotBlank() && !link.trim().startsWith(CONNECT_PREFIX)) {
                         Text("This is not a pmai connection link.", color = MaterialTheme.colorScheme.error)
@@ -123,10 +123,10 @@ fun HostsDestination(state: AppState, model: MaiViewModel, invitation: String, o
                         link = ""
                         name = ""
                     },
-                    content = AppLabels.`lambda$742538021`
+                    content = AppLabels.pairHostLabel
                 )
             },
-            dismissButton = { TextButton(onClick = { pairing = false }, content = AppLabels.`lambda$2085555023`) }
+            dismissButton = { TextButton(onClick = { pairing = false }, content = AppLabels.cancelPairingLabel) }
         )
     }
     // A scanned code takes the same path as a pasted link.
@@ -135,8 +135,8 @@ fun HostsDestination(state: AppState, model: MaiViewModel, invitation: String, o
         var newName by remember(host.id) { mutableStateOf(host.name) }
         AlertDialog(
             onDismissRequest = { renaming.value = null },
-            title = AppLabels.`lambda$2101595743`,
-            text = { OutlinedTextField(newName, { newName = it }, label = AppLabels.`lambda$-1624367836`, singleLine = true) },
+            title = AppLabels.renameHostTitle,
+            text = { OutlinedTextField(newName, { newName = it }, label = AppLabels.hostNameLabel, singleLine = true) },
             confirmButton = {
                 TextButton(
                     enabled = newName.isNotBlank(),
@@ -144,24 +144,24 @@ fun HostsDestination(state: AppState, model: MaiViewModel, invitation: String, o
                         model.command("renameHost", "id" to host.id, "name" to newName.trim())
                         renaming.value = null
                     },
-                    content = AppLabels.`lambda$-1627306234`
+                    content = AppLabels.saveRenameLabel
                 )
             },
-            dismissButton = { TextButton(onClick = { renaming.value = null }, content = AppLabels.`lambda$1164562756`) }
+            dismissButton = { TextButton(onClick = { renaming.value = null }, content = AppLabels.cancelRenameLabel) }
         )
     }
     removing.value?.let { host ->
         AlertDialog(
             onDismissRequest = { removing.value = null },
             title = { Text(host.name) },
-            text = AppLabels.`lambda$-1239610393`,
+            text = AppLabels.removeHostText,
             confirmButton = {
                 TextButton(onClick = {
                     model.command("removeHost", "id" to host.id)
                     removing.value = null
-                }, content = AppLabels.`lambda$-2027455121`)
+                }, content = AppLabels.confirmRemoveLabel)
             },
-            dismissButton = { TextButton(onClick = { removing.value = null }, content = AppLabels.`lambda$899051565`) }
+            dismissButton = { TextButton(onClick = { removing.value = null }, content = AppLabels.cancelRemoveLabel) }
         )
     }
 }
@@ -183,7 +183,7 @@ fun RemotePermissionDialog(state: AppState, model: MaiViewModel) {
             }
         },
         // Deny picks the host's own reject option.
-        dismissButton = { TextButton(onClick = { answer(options.firstOrNull { it.optString("kind").startsWith("reject") }) }, content = AppLabels.`lambda$-744730408`) }
+        dismissButton = { TextButton(onClick = { answer(options.firstOrNull { it.optString("kind").startsWith("reject") }) }, content = AppLabels.denyRemoteLabel) }
     )
 }
 
@@ -207,7 +207,7 @@ fun RemoteChatList(state: AppState, model: MaiViewModel, onOpen: () -> Unit) {
                         selected = folder.cwd == remote.folder,
                         onClick = { model.command("remoteFolder", "cwd" to folder.cwd) },
                         label = { Text(folder.name) },
-                        leadingIcon = AppLabels.`lambda$-85525378`,
+                        leadingIcon = AppLabels.folderChipIcon,
                         enabled = remote.connected
                     )
                 }
@@ -228,7 +228,7 @@ fun RemoteChatList(state: AppState, model: MaiViewModel, onOpen: () -> Unit) {
             ListItem(
                 headlineContent = { Text(session.title) },
                 supportingContent = { Text(session.folderID.substringAfterLast('/')) },
-                leadingContent = AppLabels.`lambda$1147238755`,
+                leadingContent = AppLabels.chatIcon,
                 modifier = Modifier.clickable(enabled = remote.connected) {
                     model.command("remoteSession", "id" to session.id)
                     onOpen()

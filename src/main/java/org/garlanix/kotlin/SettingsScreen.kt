@@ -50,7 +50,7 @@ fun SettingsDestination(state: AppState, model: MaiViewModel, themeMode: String,
     val firstProviders = remember { state.providers }
     val editingPrompt = remember { mutableStateOf<Prompt?>(null) }
     Column(Modifier.fillMaxSize()) {
-        TopAppBar(title = AppLabels.`lambda$-630512664`)
+        TopAppBar(title = AppLabels.settingsTitle)
         ScrollableTabRow(selectedTabIndex = sections.indexOf(section), edgePadding = 12.dp) {
             sections.forEach { name -> Tab(selected = name == section, onClick = { chosen = name }, text = { Text(name) }) }
         }
@@ -60,8 +60,8 @@ fun SettingsDestination(state: AppState, model: MaiViewModel, themeMode: String,
                 contentPadding = PaddingValues(20.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp)
             ) {
-                item(content = AppLabels.`lambda$801510468`)
-                item(content = AppLabels.`lambda$942060603`)
+                item(content = AppLabels.makeItYoursTitle)
+                item(content = AppLabels.appearanceTitle)
                 item {
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         listOf("system" to "System", "light" to "Light", "dark" to "Dark").forEach { (mode, name) ->
@@ -71,24 +71,24 @@ fun SettingsDestination(state: AppState, model: MaiViewModel, themeMode: String,
                 }
                 item {
                     ListItem(
-                        headlineContent = AppLabels.`lambda$987650199`,
+                        headlineContent = AppLabels.keepAwakeLabel,
                         modifier = Modifier.toggleable(state.awake) { model.command("awake", "enabled" to it.toString()) },
                         trailingContent = { Switch(state.awake, null) }
                     )
                 }
                 item { ProviderManager(state, model) }
-                if (state.providers.any { it !in firstProviders }) item(content = AppLabels.`lambda$-310652778`)
-                if (state.loadingModels) item(content = AppLabels.`lambda$-790852769`)
+                if (state.providers.any { it !in firstProviders }) item(content = AppLabels.providerSavedText)
+                if (state.loadingModels) item(content = AppLabels.modelsLoadingProgress)
                 if (state.models.isNotEmpty()) item { Text("Models", style = MaterialTheme.typography.titleLarge) }
                 items(state.models.size) { StringItemContent(state.models, state, model, it) }
                 item {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text("Prompts", Modifier.weight(1f), style = MaterialTheme.typography.titleLarge)
-                        IconButton(onClick = { editingPrompt.value = Prompt("", "", "") }, enabled = !state.generating, content = AppLabels.`lambda$-1466235008`)
+                        IconButton(onClick = { editingPrompt.value = Prompt("", "", "") }, enabled = !state.generating, content = AppLabels.addPromptIcon)
                     }
                 }
                 items(state.prompts.size) { PromptItemContent(state.prompts, state, model, editingPrompt, it) }
-                item(content = AppLabels.`lambda$938391871`)
+                item(content = AppLabels.appFooterText)
             }
             "Reminders" -> Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(20.dp)) {
                 ReminderControls(state, model, !state.generating)
@@ -115,13 +115,13 @@ private fun PromptEditor(model: MaiViewModel, editingPrompt: MutableState<Prompt
                     editingPrompt.value = null
                 },
                 enabled = name.isNotBlank() && text.isNotBlank(),
-                content = AppLabels.`lambda$169293099`
+                content = AppLabels.savePromptLabel
             )
         },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth(), label = AppLabels.`lambda$-1835893419`, singleLine = true)
-                OutlinedTextField(text, { text = it }, Modifier.fillMaxWidth(), label = AppLabels.`lambda$-18327412`, minLines = 3)
+                OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth(), label = AppLabels.promptNameLabel, singleLine = true)
+                OutlinedTextField(text, { text = it }, Modifier.fillMaxWidth(), label = AppLabels.promptInstructionsLabel, minLines = 3)
             }
         }
     )
