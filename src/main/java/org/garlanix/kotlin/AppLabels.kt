@@ -1,6 +1,7 @@
 package org.garlanix.kotlin
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -28,7 +29,11 @@ import androidx.compose.material.icons.outlined.Stop
 import androidx.compose.material.icons.outlined.Terminal
 import androidx.compose.material.icons.outlined.Tune
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -41,11 +46,11 @@ import androidx.compose.ui.unit.dp
 @Suppress("RedundantVisibilityModifier", "UnusedReceiverParameter", "UNUSED_ANONYMOUS_PARAMETER")
 object AppLabels {
     internal val allowOnceLabel: @Composable RowScope.() -> Unit = {
-        androidx.compose.material3.Text("Allow once")
+        Text("Allow once")
     }
 
     internal val denyLabel: @Composable RowScope.() -> Unit = {
-        androidx.compose.material3.Text("Deny")
+        Text("Deny")
     }
 
     /**
@@ -53,15 +58,15 @@ object AppLabels {
      * are distinct instances. Removing either means repointing whatever refers to it.
      */
     internal val chatListTerminalIcon: @Composable () -> Unit = {
-        androidx.compose.material3.Icon(Icons.Outlined.Terminal, contentDescription = "Open terminal")
+        Icon(Icons.Outlined.Terminal, contentDescription = "Open terminal")
     }
 
     internal val chooseHostIcon: @Composable () -> Unit = {
-        androidx.compose.material3.Icon(Icons.Outlined.Dns, contentDescription = "Choose host")
+        Icon(Icons.Outlined.Dns, contentDescription = "Choose host")
     }
 
     internal val newChatLabel: @Composable () -> Unit = {
-        androidx.compose.material3.Text("New chat")
+        Text("New chat")
     }
 
     /**
@@ -69,15 +74,15 @@ object AppLabels {
      * The surrounding slot must carry the spoken label.
      */
     internal val newChatIcon: @Composable () -> Unit = {
-        androidx.compose.material3.Icon(Icons.Outlined.Add, contentDescription = null)
+        Icon(Icons.Outlined.Add, contentDescription = null)
     }
 
     internal val searchChatsLabel: @Composable () -> Unit = {
-        androidx.compose.material3.Text("Search chats")
+        Text("Search chats")
     }
 
     internal val searchChatsIcon: @Composable () -> Unit = {
-        androidx.compose.material3.Icon(Icons.Outlined.Search, contentDescription = null)
+        Icon(Icons.Outlined.Search, contentDescription = null)
     }
 
     /**
@@ -85,23 +90,23 @@ object AppLabels {
      * pattern repeats in the other row-content lambdas below.
      */
     internal val filesButton: @Composable RowScope.() -> Unit = {
-        androidx.compose.material3.Icon(Icons.Outlined.Folder, contentDescription = null)
-        androidx.compose.foundation.layout.Spacer(Modifier.width(8.dp))
-        androidx.compose.material3.Text("Files")
+        Icon(Icons.Outlined.Folder, contentDescription = null)
+        Spacer(Modifier.width(8.dp))
+        Text("Files")
     }
 
     internal val consoleButton: @Composable RowScope.() -> Unit = {
-        androidx.compose.material3.Icon(Icons.Outlined.Terminal, contentDescription = null)
-        androidx.compose.foundation.layout.Spacer(Modifier.width(8.dp))
-        androidx.compose.material3.Text("Console")
+        Icon(Icons.Outlined.Terminal, contentDescription = null)
+        Spacer(Modifier.width(8.dp))
+        Text("Console")
     }
 
     internal val chatIcon: @Composable () -> Unit = {
-        androidx.compose.material3.Icon(Icons.Outlined.ChatBubbleOutline, contentDescription = null)
+        Icon(Icons.Outlined.ChatBubbleOutline, contentDescription = null)
     }
 
     internal val moveToFolderIcon: @Composable () -> Unit = {
-        androidx.compose.material3.Icon(Icons.AutoMirrored.Outlined.DriveFileMove, contentDescription = "Move conversation to folder")
+        Icon(Icons.AutoMirrored.Outlined.DriveFileMove, contentDescription = "Move conversation to folder")
     }
 
     /**
@@ -109,45 +114,45 @@ object AppLabels {
      * content.
      */
     internal val folderChipIcon: @Composable () -> Unit = {
-        androidx.compose.material3.Icon(Icons.Outlined.Folder, contentDescription = null, modifier = Modifier.size(18.dp))
+        Icon(Icons.Outlined.Folder, contentDescription = null, modifier = Modifier.size(18.dp))
     }
 
     internal val backToChatsIcon: @Composable () -> Unit = {
-        androidx.compose.material3.Icon(Icons.AutoMirrored.Outlined.ArrowBack, contentDescription = "Back to chats")
+        Icon(Icons.AutoMirrored.Outlined.ArrowBack, contentDescription = "Back to chats")
     }
 
     internal val browseRemoteFilesIcon: @Composable () -> Unit = {
-        androidx.compose.material3.Icon(Icons.Outlined.Folder, contentDescription = "Browse remote files")
+        Icon(Icons.Outlined.Folder, contentDescription = "Browse remote files")
     }
 
     internal val shareConversationIcon: @Composable () -> Unit = {
-        androidx.compose.material3.Icon(Icons.Outlined.Share, contentDescription = "Share conversation")
+        Icon(Icons.Outlined.Share, contentDescription = "Share conversation")
     }
 
     internal val conversationTerminalIcon: @Composable () -> Unit = {
-        androidx.compose.material3.Icon(Icons.Outlined.Terminal, contentDescription = "Open terminal")
+        Icon(Icons.Outlined.Terminal, contentDescription = "Open terminal")
     }
 
     internal val chatSettingsIcon: @Composable () -> Unit = {
-        androidx.compose.material3.Icon(Icons.Outlined.Tune, contentDescription = "Chat settings")
+        Icon(Icons.Outlined.Tune, contentDescription = "Chat settings")
     }
 
     internal val setUpProviderButton: @Composable RowScope.() -> Unit = {
-        androidx.compose.material3.Icon(Icons.Outlined.Settings, contentDescription = null)
-        androidx.compose.foundation.layout.Spacer(Modifier.width(8.dp))
-        androidx.compose.material3.Text("Set up a provider to start chatting")
+        Icon(Icons.Outlined.Settings, contentDescription = null)
+        Spacer(Modifier.width(8.dp))
+        Text("Set up a provider to start chatting")
     }
 
     internal val messagePlaceholder: @Composable () -> Unit = {
-        androidx.compose.material3.Text("Message")
+        Text("Message")
     }
 
     internal val stopReplyIcon: @Composable () -> Unit = {
-        androidx.compose.material3.Icon(Icons.Outlined.Stop, contentDescription = "Stop reply")
+        Icon(Icons.Outlined.Stop, contentDescription = "Stop reply")
     }
 
     internal val sendMessageIcon: @Composable () -> Unit = {
-        androidx.compose.material3.Icon(Icons.AutoMirrored.Outlined.Send, contentDescription = "Send message")
+        Icon(Icons.AutoMirrored.Outlined.Send, contentDescription = "Send message")
     }
 
     /**
@@ -155,13 +160,13 @@ object AppLabels {
      * matches the other icon-and-label rows.
      */
     internal val copyToolDetailsButton: @Composable RowScope.() -> Unit = {
-        androidx.compose.material3.Icon(Icons.Outlined.ContentCopy, contentDescription = null, modifier = Modifier.size(16.dp))
-        androidx.compose.foundation.layout.Spacer(Modifier.width(8.dp))
-        androidx.compose.material3.Text("Copy tool details")
+        Icon(Icons.Outlined.ContentCopy, contentDescription = null, modifier = Modifier.size(16.dp))
+        Spacer(Modifier.width(8.dp))
+        Text("Copy tool details")
     }
 
     internal val hostsTitle: @Composable () -> Unit = {
-        androidx.compose.material3.Text("Hosts")
+        Text("Hosts")
     }
 
     /**
@@ -171,15 +176,15 @@ object AppLabels {
      */
     @OptIn(ExperimentalMaterial3Api::class)
     internal val hostsTopBar: @Composable () -> Unit = {
-        androidx.compose.material3.TopAppBar(hostsTitle)
+        TopAppBar(hostsTitle)
     }
 
     internal val addHostLabel: @Composable () -> Unit = {
-        androidx.compose.material3.Text("Add host")
+        Text("Add host")
     }
 
     internal val addHostIcon: @Composable () -> Unit = {
-        androidx.compose.material3.Icon(Icons.Outlined.Add, contentDescription = null)
+        Icon(Icons.Outlined.Add, contentDescription = null)
     }
 
     /**
@@ -190,35 +195,35 @@ object AppLabels {
     }
 
     internal val localHostLabel: @Composable () -> Unit = {
-        androidx.compose.material3.Text("Local")
+        Text("Local")
     }
 
     internal val localHostDescription: @Composable () -> Unit = {
-        androidx.compose.material3.Text("Providers and chats on this Android device")
+        Text("Providers and chats on this Android device")
     }
 
     internal val localDeviceIcon: @Composable () -> Unit = {
-        androidx.compose.material3.Icon(Icons.Outlined.PhoneAndroid, contentDescription = null)
+        Icon(Icons.Outlined.PhoneAndroid, contentDescription = null)
     }
 
     internal val hostOptionsIcon: @Composable () -> Unit = {
-        androidx.compose.material3.Icon(Icons.Outlined.MoreVert, contentDescription = "Host options")
+        Icon(Icons.Outlined.MoreVert, contentDescription = "Host options")
     }
 
     internal val renameLabel: @Composable () -> Unit = {
-        androidx.compose.material3.Text("Rename")
+        Text("Rename")
     }
 
     internal val reconnectLabel: @Composable () -> Unit = {
-        androidx.compose.material3.Text("Reconnect")
+        Text("Reconnect")
     }
 
     internal val disconnectLabel: @Composable () -> Unit = {
-        androidx.compose.material3.Text("Disconnect")
+        Text("Disconnect")
     }
 
     internal val removeHostLabel: @Composable () -> Unit = {
-        androidx.compose.material3.Text("Remove host")
+        Text("Remove host")
     }
 
     /**
@@ -234,59 +239,59 @@ object AppLabels {
      * changed without touching the others.
      */
     internal val cancelPairingLabel: @Composable RowScope.() -> Unit = {
-        androidx.compose.material3.Text("Cancel")
+        Text("Cancel")
     }
 
     internal val saveRenameLabel: @Composable RowScope.() -> Unit = {
-        androidx.compose.material3.Text("Save")
+        Text("Save")
     }
 
     internal val cancelRenameLabel: @Composable RowScope.() -> Unit = {
-        androidx.compose.material3.Text("Cancel")
+        Text("Cancel")
     }
 
     internal val renameHostTitle: @Composable () -> Unit = {
-        androidx.compose.material3.Text("Rename host")
+        Text("Rename host")
     }
 
     internal val hostNameLabel: @Composable () -> Unit = {
-        androidx.compose.material3.Text("Host name")
+        Text("Host name")
     }
 
     internal val confirmRemoveLabel: @Composable RowScope.() -> Unit = {
-        androidx.compose.material3.Text("Remove")
+        Text("Remove")
     }
 
     internal val cancelRemoveLabel: @Composable RowScope.() -> Unit = {
-        androidx.compose.material3.Text("Cancel")
+        Text("Cancel")
     }
 
     internal val removeHostText: @Composable () -> Unit = {
-        androidx.compose.material3.Text("This removes its saved connection and cached chats from this device.")
+        Text("This removes its saved connection and cached chats from this device.")
     }
 
     internal val scanQrButton: @Composable RowScope.() -> Unit = {
-        androidx.compose.material3.Icon(Icons.Outlined.QrCodeScanner, contentDescription = null)
-        androidx.compose.foundation.layout.Spacer(Modifier.width(8.dp))
-        androidx.compose.material3.Text("Scan host QR code")
+        Icon(Icons.Outlined.QrCodeScanner, contentDescription = null)
+        Spacer(Modifier.width(8.dp))
+        Text("Scan host QR code")
     }
 
     internal val connectionLinkLabel: @Composable () -> Unit = {
-        androidx.compose.material3.Text("Connection link")
+        Text("Connection link")
     }
 
     internal val pasteLinkButton: @Composable RowScope.() -> Unit = {
-        androidx.compose.material3.Icon(Icons.Outlined.ContentPaste, contentDescription = null)
-        androidx.compose.foundation.layout.Spacer(Modifier.width(8.dp))
-        androidx.compose.material3.Text("Paste link")
+        Icon(Icons.Outlined.ContentPaste, contentDescription = null)
+        Spacer(Modifier.width(8.dp))
+        Text("Paste link")
     }
 
     internal val optionalHostNameLabel: @Composable () -> Unit = {
-        androidx.compose.material3.Text("Host name (optional)")
+        Text("Host name (optional)")
     }
 
     internal val pairHostLabel: @Composable RowScope.() -> Unit = {
-        androidx.compose.material3.Text("Pair host")
+        Text("Pair host")
     }
 
     /**
@@ -297,11 +302,11 @@ object AppLabels {
     }
 
     internal val denyRemoteLabel: @Composable RowScope.() -> Unit = {
-        androidx.compose.material3.Text("Deny")
+        Text("Deny")
     }
 
     internal val settingsTitle: @Composable () -> Unit = {
-        androidx.compose.material3.Text("Settings")
+        Text("Settings")
     }
 
     /**
@@ -309,11 +314,11 @@ object AppLabels {
      * picks up the current theme rather than values fixed at creation.
      */
     internal val makeItYoursTitle: @Composable LazyItemScope.() -> Unit = {
-        androidx.compose.material3.Text("Make it yours", style = MaterialTheme.typography.headlineSmall)
+        Text("Make it yours", style = MaterialTheme.typography.headlineSmall)
     }
 
     internal val appearanceTitle: @Composable LazyItemScope.() -> Unit = {
-        androidx.compose.material3.Text("Appearance", style = MaterialTheme.typography.titleMedium)
+        Text("Appearance", style = MaterialTheme.typography.titleMedium)
     }
 
     /**
@@ -321,7 +326,7 @@ object AppLabels {
      * across the list item.
      */
     internal val modelsLoadingProgress: @Composable LazyItemScope.() -> Unit = {
-        androidx.compose.material3.LinearProgressIndicator(Modifier.fillMaxWidth())
+        LinearProgressIndicator(Modifier.fillMaxWidth())
     }
 
     /**
@@ -329,34 +334,34 @@ object AppLabels {
      * changes.
      */
     internal val providerSavedText: @Composable LazyItemScope.() -> Unit = {
-        androidx.compose.material3.Text("Provider saved", color = MaterialTheme.colorScheme.primary)
+        Text("Provider saved", color = MaterialTheme.colorScheme.primary)
     }
 
     internal val addPromptIcon: @Composable () -> Unit = {
-        androidx.compose.material3.Icon(Icons.Outlined.Add, contentDescription = "Add prompt")
+        Icon(Icons.Outlined.Add, contentDescription = "Add prompt")
     }
 
     internal val editPromptIcon: @Composable () -> Unit = {
-        androidx.compose.material3.Icon(Icons.Outlined.Edit, contentDescription = "Edit prompt")
+        Icon(Icons.Outlined.Edit, contentDescription = "Edit prompt")
     }
 
     internal val appFooterText: @Composable LazyItemScope.() -> Unit = {
-        androidx.compose.material3.Text("PocketMai \u00b7 Kotlin + MaiCore", Modifier.padding(vertical = 24.dp), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium)
+        Text("PocketMai \u00b7 Kotlin + MaiCore", Modifier.padding(vertical = 24.dp), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium)
     }
 
     internal val promptNameLabel: @Composable () -> Unit = {
-        androidx.compose.material3.Text("Name")
+        Text("Name")
     }
 
     internal val promptInstructionsLabel: @Composable () -> Unit = {
-        androidx.compose.material3.Text("Instructions")
+        Text("Instructions")
     }
 
     internal val savePromptLabel: @Composable RowScope.() -> Unit = {
-        androidx.compose.material3.Text("Save prompt")
+        Text("Save prompt")
     }
 
     internal val keepAwakeLabel: @Composable () -> Unit = {
-        androidx.compose.material3.Text("Keep awake")
+        Text("Keep awake")
     }
 }
