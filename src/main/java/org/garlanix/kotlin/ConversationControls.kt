@@ -574,9 +574,9 @@ private fun setDeleteFlag(holder: MutableState<Boolean>, value: Boolean) {
     holder.value = value
 }
 
-private fun getSheetFlag(holder: MutableState<Boolean>): Boolean = holder.value
+private fun getRetryDialogFlag(holder: MutableState<Boolean>): Boolean = holder.value
 
-private fun setSheetFlag(holder: MutableState<Boolean>, value: Boolean) {
+private fun setRetryDialogFlag(holder: MutableState<Boolean>, value: Boolean) {
     holder.value = value
 }
 
@@ -641,7 +641,7 @@ private fun ColumnScope.MessageActionsSheetContent(
             TextButton(
                 onClick = {
                     setRestartFlag(shouldRestart, false)
-                    setSheetFlag(showRetryDialog, true)
+                    setRetryDialogFlag(showRetryDialog, true)
                 },
                 Modifier.fillMaxWidth(),
                 enabled = canRetry,
@@ -653,7 +653,7 @@ private fun ColumnScope.MessageActionsSheetContent(
             TextButton(
                 onClick = {
                     setRestartFlag(shouldRestart, true)
-                    setSheetFlag(showRetryDialog, true)
+                    setRetryDialogFlag(showRetryDialog, true)
                 },
                 Modifier.fillMaxWidth(),
                 enabled = canRetry,
