@@ -704,7 +704,7 @@ private fun shareMessage(context: Context, message: Message) {
 
 @Composable
 private fun MessageActionsRetryButton(
-    states: AppState,
+    state: AppState,
     viewModel: MaiViewModel,
     message: Message,
     onDismiss: () -> Unit,
@@ -712,7 +712,7 @@ private fun MessageActionsRetryButton(
     shouldRestart: MutableState<Boolean>,
 ) {
     TextButton(
-        onClick = { onRetryClick(states, viewModel, message, onDismiss, shouldRestart) },
+        onClick = { onRetryClick(state, viewModel, message, onDismiss, shouldRestart) },
         enabled = enabled,
     ) {
         Text(if (getRestartFlag(shouldRestart)) "Restart from here" else "Retry from here")
@@ -720,7 +720,7 @@ private fun MessageActionsRetryButton(
 }
 
 private fun onRetryClick(
-    states: AppState,
+    state: AppState,
     viewModel: MaiViewModel,
     message: Message,
     onDismiss: () -> Unit,
