@@ -464,7 +464,7 @@ fun MessageActions(message: Message, state: AppState, model: MaiViewModel, onDis
     val canRetry = !state.busy && message.role == "user" && (if (state.isRemote) state.remote.connected && canRewind else state.model.isNotEmpty())
     // Remote edits are resent through a rewind, so there only user messages qualify. Locally both
     // user and assistant text can be edited.
-    val canAct = !state.busy && listOf("user", "assistant").contains(message.role) && (!state.isRemote || canRewind && message.role == "user")
+    val canEdit = !state.busy && listOf("user", "assistant").contains(message.role) && (!state.isRemote || canRewind && message.role == "user")
     // Local deletes are allowed whenever nothing is running. Remote deletes rewind the host, so
     // they need rewind support.
     val canDelete = !state.busy && (!state.isRemote || canRewind)
@@ -483,7 +483,7 @@ fun MessageActions(message: Message, state: AppState, model: MaiViewModel, onDis
                     AssistChip(onClick = { saver.launch("message.txt") }, label = { Text("Save to phone") }, leadingIcon = { Icon(Icons.Default.Download, null) })
                 }
                 if (listOf("user", "assistant").contains(message.role)) {
-                    AssistChip(onClick = { editing.value = true }, label = { Text(if (message.role == "user" && state.isRemote) "Edit and resend" else "Edit") }, enabled = canAct, leadingIcon = { Icon(Icons.Default.Edit, null) })
+                    AssistChip(onClick = { editing.value = true }, label = { Text(if (message.role == "user" && state.isRemote) "Edit and resend" else "Edit") }, enabled = canEdit, leadingIcon = { Icon(Icons.Default.Edit, null) })
                 }
                 if (message.role == "user") {
                     // Restart and Retry share the rewind dialog. This flag, set before opening it,
