@@ -1133,7 +1133,7 @@ internal fun MoveChatRadioSheet(state: AppState, chat: ChatSummary, model: MaiVi
 @Composable
 private fun FolderManagerSheet(state: AppState, model: MaiViewModel, onDismiss: () -> Unit) {
     // Plain `remember` means the edit and delete targets are lost if the activity is recreated,
-    // unlike the saveable flags in `FolderSelector`.
+    // unlike the saveable flags in `FolderMenuSelector`.
     var editing by remember { mutableStateOf<ChatFolder?>(null) }
     var editorOpen by remember { mutableStateOf(false) }
     var deleting by remember { mutableStateOf<ChatFolder?>(null) }

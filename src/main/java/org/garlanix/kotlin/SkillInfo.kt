@@ -1,7 +1,7 @@
 package org.garlanix.kotlin
 
 /**
- * Plain value holder; equality and copy compare all five fields.
+ * Plain value holder; equality and copy compare all eight fields.
  */
 data class SkillInfo(
     val name: String,
