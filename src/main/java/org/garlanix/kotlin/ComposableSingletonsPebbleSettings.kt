@@ -14,7 +14,7 @@ object ComposableSingletonsPebbleSettings {
      * Every key in this object is distinct. Keep new keys distinct too, so each lambda keeps its
      * own group identity.
      */
-    internal val `lambda$687901423` = composableLambdaInstance(
+    internal val enablePebbleLabel = composableLambdaInstance(
         key = 687901423,
         tracked = false,
         block = @Composable {
@@ -26,7 +26,7 @@ object ComposableSingletonsPebbleSettings {
      * The RowScope argument is unused. The cast to a RowScope receiver is what lets this label
      * fill a row-scoped content slot.
      */
-    internal val `lambda$_120233850` = composableLambdaInstance(
+    internal val forgetWatchButtonText = composableLambdaInstance(
         key = -120233850,
         tracked = false,
         block = @Composable { _: RowScope ->
@@ -34,7 +34,7 @@ object ComposableSingletonsPebbleSettings {
         },
     ) as @Composable RowScope.() -> Unit
 
-    internal val `lambda$_2004172126` = composableLambdaInstance(
+    internal val confirmMatchingCodeButtonText = composableLambdaInstance(
         key = -2004172126,
         tracked = false,
         block = @Composable { _: RowScope ->
@@ -42,7 +42,7 @@ object ComposableSingletonsPebbleSettings {
         },
     ) as @Composable RowScope.() -> Unit
 
-    internal val `lambda$_776376849` = composableLambdaInstance(
+    internal val startOverButtonText = composableLambdaInstance(
         key = -776376849,
         tracked = false,
         block = @Composable { _: RowScope ->
@@ -50,7 +50,7 @@ object ComposableSingletonsPebbleSettings {
         },
     ) as @Composable RowScope.() -> Unit
 
-    internal val `lambda$_913234494` = composableLambdaInstance(
+    internal val pairWatchButtonText = composableLambdaInstance(
         key = -913234494,
         tracked = false,
         block = @Composable { _: RowScope ->
@@ -58,7 +58,7 @@ object ComposableSingletonsPebbleSettings {
         },
     ) as @Composable RowScope.() -> Unit
 
-    internal val `lambda$1897726932` = composableLambdaInstance(
+    internal val editButtonText = composableLambdaInstance(
         key = 1897726932,
         tracked = false,
         block = @Composable { _: RowScope ->
@@ -66,7 +66,7 @@ object ComposableSingletonsPebbleSettings {
         },
     ) as @Composable RowScope.() -> Unit
 
-    internal val `lambda$1610632321` = composableLambdaInstance(
+    internal val addPromptButtonText = composableLambdaInstance(
         key = 1610632321,
         tracked = false,
         block = @Composable { _: RowScope ->
@@ -78,7 +78,7 @@ object ComposableSingletonsPebbleSettings {
      * Plain () -> Unit with no row receiver, unlike the RowScope labels around it. Changing the
      * type changes which slots accept it.
      */
-    internal val `lambda$_525426654` = composableLambdaInstance(
+    internal val nameLabel = composableLambdaInstance(
         key = -525426654,
         tracked = false,
         block = @Composable {
@@ -86,7 +86,7 @@ object ComposableSingletonsPebbleSettings {
         },
     ) as @Composable () -> Unit
 
-    internal val `lambda$1301382809` = composableLambdaInstance(
+    internal val messageLabel = composableLambdaInstance(
         key = 1301382809,
         tracked = false,
         block = @Composable {
@@ -94,7 +94,7 @@ object ComposableSingletonsPebbleSettings {
         },
     ) as @Composable () -> Unit
 
-    internal val `lambda$504441976` = composableLambdaInstance(
+    internal val savePromptButtonText = composableLambdaInstance(
         key = 504441976,
         tracked = false,
         block = @Composable { _: RowScope ->
@@ -102,7 +102,7 @@ object ComposableSingletonsPebbleSettings {
         },
     ) as @Composable RowScope.() -> Unit
 
-    internal val `lambda$_483950624` = composableLambdaInstance(
+    internal val deletePromptButtonText = composableLambdaInstance(
         key = -483950624,
         tracked = false,
         block = @Composable { _: RowScope ->
