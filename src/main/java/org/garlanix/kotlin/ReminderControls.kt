@@ -98,7 +98,7 @@ fun ReminderControls(state: AppState, model: MaiViewModel, editable: Boolean) {
                 {
                     // POST_NOTIFICATIONS is a runtime permission from API 33. Below that,
                     // notifications can only be turned on from the app's notification settings.
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         permission.launch(Manifest.permission.POST_NOTIFICATIONS)
                     } else {
                         settings.launch(
@@ -121,7 +121,7 @@ fun ReminderControls(state: AppState, model: MaiViewModel, editable: Boolean) {
         ) { Text("Open notification settings") }
     }
     // Exact alarm access applies only from API 31, so the prompt is hidden on older releases.
-    if (Build.VERSION.SDK_INT >= 31 && !canScheduleExact.value) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !canScheduleExact.value) {
         ListItem(
             headlineContent = { Text("Exact alarm access is off") },
             trailingContent = {
