@@ -204,7 +204,7 @@ fun ReminderControls(state: AppState, model: MaiViewModel, editable: Boolean) {
             },
             onSave = remember(reminder, model) {
                 { title, due, mode ->
-                    val p = buildList {
+                    val fields = buildList {
                         add("title" to title)
                         // alert is always sent; the editor passes "none" when there is no due
                         // time.
@@ -225,7 +225,7 @@ fun ReminderControls(state: AppState, model: MaiViewModel, editable: Boolean) {
                     }.toTypedArray()
                     model.command(
                         if (reminder == null) "reminders_add" else "reminders_update",
-                        *p
+                        *fields
                     )
                     // Both flags are cleared so the editor closes whether it was opened by Add or
                     // by Edit.
