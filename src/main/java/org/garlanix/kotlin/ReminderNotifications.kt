@@ -86,13 +86,13 @@ object ReminderNotifications {
     }.associateBy(ReminderEntry::id)
     val delivered = delivery.all
     val editor = delivery.edit()
-    val removedReminder = state.reminders.map(ReminderEntry::id).toSet()
+    val reminderIds = state.reminders.map(ReminderEntry::id).toSet()
     delivered.keys.forEach { id ->
       if (due[id]?.due != delivered[id]) {
         notifications.cancel(id, NOTIFICATION_ID)
       }
       // Delivery records are only dropped for ids gone from the file.
-      if (id !in removedReminder) {
+      if (id !in reminderIds) {
         editor.remove(id)
       }
     }
