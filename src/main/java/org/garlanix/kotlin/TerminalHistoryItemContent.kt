@@ -62,7 +62,7 @@ private class TerminalHistoryItemContent(
                 // Edit has no enabled flag, so it stays usable while a command runs.
                 TextButton(
                     onClick = editAction,
-                    content = ComposableSingletonsTerminalScreenKt.lambda468605638
+                    content = ComposableSingletonsTerminalScreenKt.editLabel
                 )
                 // Uses the same keys as editAction, so both buttons always act on the same s.
                 val runAction: TerminalHistoryRunAction = remember(session, s, onDismiss) {
@@ -76,7 +76,7 @@ private class TerminalHistoryItemContent(
                 TextButton(
                     onClick = runAction,
                     enabled = !session.buffer.running,
-                    content = ComposableSingletonsTerminalScreenKt.lambda1198287587
+                    content = ComposableSingletonsTerminalScreenKt.runLabel
                 )
             }
         }

@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
  * The button contents TerminalHistoryItemContent uses, under the names it calls them by.
  */
 object ComposableSingletonsTerminalScreenKt {
-    val lambda468605638: @Composable RowScope.() -> Unit = { Text("Edit") }
-    val lambda1198287587: @Composable RowScope.() -> Unit = { Text("Run") }
+    val editLabel: @Composable RowScope.() -> Unit = { Text("Edit") }
+    val runLabel: @Composable RowScope.() -> Unit = { Text("Run") }
 }
