@@ -29,7 +29,7 @@ private class TerminalHistoryItemContent(
         index: Int
     ) {
         // An index outside items throws here, before anything is drawn.
-        var s: String = items.get(index)
+        val command: String = items[index]
         Column(
             modifier = Modifier
                 .fillMaxWidth()
@@ -38,24 +38,24 @@ private class TerminalHistoryItemContent(
             horizontalAlignment = Alignment.Start
         ) {
             Text(
-                text = s,
+                text = command,
                 fontFamily = FontFamily.Monospace
             )
             Row(
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.Top
             ) {
-                // Keyed on session, s and onDismiss, so a changed row gets a new action and never
+                // Keyed on session, command and onDismiss, so a changed row gets a new action and never
                 // acts on stale text. With unchanged inputs, the same instance is reused across
                 // recompositions.
                 val editAction: TerminalHistoryEditAction = remember(
                     session,
-                    s,
+                    command,
                     onDismiss
                 ) {
                     TerminalHistoryEditAction(
                         session = session,
-                        saved = s,
+                        saved = command,
                         onDismiss = onDismiss
                     )
                 }
@@ -64,11 +64,11 @@ private class TerminalHistoryItemContent(
                     onClick = editAction,
                     content = ComposableSingletonsTerminalScreenKt.editLabel
                 )
-                // Uses the same keys as editAction, so both buttons always act on the same s.
-                val runAction: TerminalHistoryRunAction = remember(session, s, onDismiss) {
+                // Uses the same keys as editAction, so both buttons always act on the same command.
+                val runAction: TerminalHistoryRunAction = remember(session, command, onDismiss) {
                     TerminalHistoryRunAction(
                         session = session,
-                        saved = s,
+                        saved = command,
                         onDismiss = onDismiss
                     )
                 }
