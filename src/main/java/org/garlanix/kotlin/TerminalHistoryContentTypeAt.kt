@@ -7,5 +7,5 @@ private class TerminalHistoryContentTypeAt(
     /**
      * Looks up the item at index, then asks contentType about that string.
      */
-    override fun invoke(index: Int): Any? = contentType(items.get(index))
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

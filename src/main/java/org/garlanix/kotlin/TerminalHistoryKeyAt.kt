@@ -7,5 +7,5 @@ private class TerminalHistoryKeyAt(
     /**
      * An index outside items throws before key is ever called.
      */
-    override fun invoke(index: Int): Any? = key(items.get(index))
+    override fun invoke(index: Int): Any? = key(items[index])
 }

@@ -5,5 +5,5 @@ private object TerminalHistoryNoKey : (Any?) -> Void? {
     /**
      * Ignores its argument, so every history item gets the same null type.
      */
-    override fun invoke(p1: Any?): Void? = null
+    override fun invoke(item: Any?): Void? = null
 }

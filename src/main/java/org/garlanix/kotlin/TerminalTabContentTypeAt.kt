@@ -7,5 +7,5 @@ private class TerminalTabContentTypeAt(
     /**
      * Looks up the session at index, then asks contentType about it.
      */
-    override fun invoke(index: Int): Any? = contentType(items.get(index))
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -5,5 +5,5 @@ private object TerminalTabNoKey : (Any?) -> Void? {
     /**
      * Ignores the tab, so every tab gets the same null type.
      */
-    override fun invoke(p1: Any?): Void? = null
+    override fun invoke(tab: Any?): Void? = null
 }
