@@ -1,6 +1,9 @@
 package org.garlanix.kotlin
 
+import android.content.Context
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
@@ -55,6 +58,8 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -65,9 +70,9 @@ fun TerminalScreen(model: MaiViewModel) {
     // Null when no tab carries the selected id, for example after the last tab ends; the screen
     // then shows the empty state below.
     val session = sessions.tabs.firstOrNull { it.id == sessions.selected }
-    val context = androidx.compose.ui.platform.LocalContext.current
-    val preferences = context.getSharedPreferences("appearance", android.content.Context.MODE_PRIVATE)
-    val keyboard = androidx.compose.ui.platform.LocalSoftwareKeyboardController.current
+    val context = LocalContext.current
+    val preferences = context.getSharedPreferences("appearance", Context.MODE_PRIVATE)
+    val keyboard = LocalSoftwareKeyboardController.current
     // Saveable, so an open history sheet survives configuration changes. The overflow menu below
     // does not.
     var showHistory by rememberSaveable { mutableStateOf(false) }
@@ -77,8 +82,8 @@ fun TerminalScreen(model: MaiViewModel) {
     var swipeMode by remember { mutableStateOf(preferences.getString("terminalSwipes", "auto") ?: "auto") }
     // Reconnects only when the permission is granted. A denial leaves the error and the retry
     // button in place.
-    val permissionLauncher = androidx.activity.compose.rememberLauncherForActivityResult(
-        androidx.activity.result.contract.ActivityResultContracts.RequestPermission()
+    val permissionLauncher = rememberLauncherForActivityResult(
+        ActivityResultContracts.RequestPermission()
     ) { granted -> if (granted) session?.reconnect() }
     // Back dismisses the terminal screen instead of passing to the default handler.
     BackHandler { sessions.dismiss() }
